@@ -11,10 +11,10 @@ internal class BenchEgressTask(private val chars: Int, private val bridge: M0Bri
     val target = chars.coerceAtLeast(0)
     val sb = StringBuilder(target)
     val seg = "0123456789abcdef"
-    // The loop runs against chars, not target, so a negative count appends nothing; the substring
-    // trims the final 16-char segment, e.g. 20 chars gives 0-f plus 0123.
-    while (sb.length < chars) sb.append(seg)
-    val payload = sb.substring(0, chars)
+    // A negative count appends nothing; the substring trims the final 16-char segment, e.g. 20
+    // chars gives 0-f plus 0123.
+    while (sb.length < target) sb.append(seg)
+    val payload = sb.substring(0, target)
     return JSONObject().put("chars", payload.length).put("buildMs", bridge.ms(ts)).put("payload", payload)
   }
 }

@@ -56,7 +56,7 @@ class M0Bridge(internal val activity: Activity, private val webView: WebView) {
    * thread busy until its block actually returns, and later tasks queue behind it.
    */
   private val executor: ExecutorService = Executors.newSingleThreadExecutor()
-  private val vision by lazy { M0Vision() }
+  private val vision by lazy { VisionFactory() }
   private val ingest = HashMap<String, IngestState>()
   private val shimWrite = HashMap<String, ShimWriteState>()
 
@@ -274,13 +274,9 @@ class M0Bridge(internal val activity: Activity, private val webView: WebView) {
       "ortRun" -> submit(callback, kind, taskId) {
         M0OrtShim.run(activity, t)
       }
-      "ortClose" -> submit(callback, kind, taskId) {
-        M0OrtShim.close(t)
-      }
-      "shimStats" -> submit(callback, kind, taskId) {
-        M0OrtShim.stats(t)
-      }
-      "closeSessions" -> submit(callback, kind, taskId) { M0Ort.closeAll() }
+      "ortClose" -> submit(callback, kind, taskId, CloseTask(t))
+      "shimStats" -> submit(callback, kind, taskId, StatsTask(t))
+      "closeSessions" -> submit(callback, kind, taskId, ClosePoolTask)
       "memSample" -> submit(callback, kind, taskId) { memSnapshot() }
       else -> post(callback, fail("unknown_kind", "本基座未实现的任务类型：$kind").put("id", taskId ?: "").toString())
     }
@@ -398,46 +394,7 @@ class M0Bridge(internal val activity: Activity, private val webView: WebView) {
 
   @JavascriptInterface
   fun writeRgba(uriStr: String, callback: String) {
-    submit(callback, "writeRgba") {
-      val src = (try {
-        if (uriStr.startsWith("content://")) {
-          activity.contentResolver.openInputStream(Uri.parse(uriStr))?.use { BitmapFactory.decodeStream(it) }
-        } else {
-          BitmapFactory.decodeFile(uriStr.removePrefix("file://"))
-        }
-      } catch (t: Throwable) {
-        return@submit fail("decode_failed", t.message ?: "页面读取失败")
-      }) ?: return@submit fail("decode_failed", "无法解码：$uriStr")
-
-      val width = src.width; val height = src.height
-      // Conversion to ARGB_8888 gives exactly 4 bytes per pixel, which the w*h*4 buffer and every
-      // reader of working.rgba rely on.
-      val rgbaSrc = if (src.config == Bitmap.Config.ARGB_8888) src else src.copy(Bitmap.Config.ARGB_8888, false)
-      val mx = maxOf(width, height)
-      // Only downscales. For example, 6000x4000 gives a scale of 3000/6000 = 0.5, so the output is
-      // 3000x2000. Images whose longer edge is 3000 or less keep their size.
-      val scale = if (mx > MAX_ANALYSIS_EDGE) MAX_ANALYSIS_EDGE.toFloat() / mx else 1f
-      // Keeps a very thin image at least 1 pixel on each axis after scaling.
-      val outW = (width * scale).toInt().coerceAtLeast(1)
-      val outH = (height * scale).toInt().coerceAtLeast(1)
-      val rgba = if (outW == width && outH == height) rgbaSrc
-                 else Bitmap.createScaledBitmap(rgbaSrc, outW, outH, true)
-      val buf = ByteBuffer.allocate(outW * outH * 4)
-      rgba.copyPixelsToBuffer(buf)
-      val bytes = buf.array()
-      // The file is written before the in-memory fields, so the file exists by the time workingW
-      // and workingH become non-zero.
-      File(m0Dir(), "working.rgba").apply {
-        parentFile?.mkdirs()
-        writeBytes(bytes)
-      }
-      // workingBytes checks the cache against w*h*4 before using it, so a cached array of the
-      // wrong length falls back to the file.
-      workingW = outW; workingH = outH; workingRgba = bytes
-      JSONObject().apply {
-        put("size", JSONObject().apply { put("width", outW); put("height", outH) })
-      }
-    }
+    submit(callback, "writeRgba", block = WriteRgbaTask(uriStr, this))
   }
 
   @JavascriptInterface
@@ -851,16 +808,7 @@ class M0Bridge(internal val activity: Activity, private val webView: WebView) {
 
   @JavascriptInterface
   fun benchEgress(requestId: String, chars: Int, callback: String) {
-    submit(callback, "benchEgress", requestId) {
-      val t0 = System.nanoTime()
-      // A negative request yields an empty payload.
-      val payload = "x".repeat(chars.coerceAtLeast(0))
-      JSONObject().apply {
-        put("chars", payload.length)
-        put("payload", payload)
-        put("buildMs", ms(t0))
-      }
-    }
+    submit(callback, "benchEgress", requestId, BenchEgressTask(chars, this))
   }
 
   @JavascriptInterface
@@ -978,17 +926,7 @@ class M0Bridge(internal val activity: Activity, private val webView: WebView) {
 
   @JavascriptInterface
   fun saveText(name: String, text: String, callback: String) {
-    submit(callback, "saveText") {
-      // The name may contain subdirectories inside m0; their parents are created as needed.
-      val out = m0File(name) ?: return@submit fail("path_denied", "只允许写入 m0/ 内：$name")
-      out.parentFile?.mkdirs()
-      out.writeText(text)
-      JSONObject().apply {
-        put("path", out.absolutePath)
-        put("bytes", out.length())
-        put("pullHint", pullHint(out.name))
-      }
-    }
+    submit(callback, "saveText", block = SaveTextTask(name, this, text))
   }
 
   private fun geometry(t: JSONObject) = M0CellScaler.Geometry(
@@ -1444,8 +1382,7 @@ class M0Bridge(internal val activity: Activity, private val webView: WebView) {
 
   internal fun ms(startNs: Long): Double = (System.nanoTime() - startNs).toDouble() / 1e6
 
-  internal fun hex(b: ByteArray): String =
-      b.joinToString("") { "%02x".format(it.toInt() and 0xFF) }
+  internal fun hex(b: ByteArray): String = b.joinToString("", transform = HexByteFormatter)
 
   /**
    * Running totals for one ingest stream. chars are UTF-16 units and bytes are UTF-8, and the

@@ -217,7 +217,7 @@ class M0CellCNNReader(private val context: Context) {
      * 几何精化评分器：按候选框逐格读图，每格分数为 top1 的 softmax 概率。
      * 批大小取 min(256, sampleSize)，至少 1；输入缓冲首次评分时才分配。
      */
-    fun geometryScorer(rgba: ByteArray, width: Int, sampleSize: Int): (M0CellScaler.Geometry, IntArray, Double) -> Double {
+    fun geometryScorer(rgba: ByteArray, width: Int, sampleSize: Int): (M0CellScaler.Geometry, IntArray, Double?) -> Double? {
         // coerceAtLeast(1) keeps a zero sampleSize from creating an empty buffer.
         val batchSize = java.lang.Math.min(BATCH, sampleSize).coerceAtLeast(1)
         // NONE means the lazy buffer is not guarded, so the returned scorer must not run on

@@ -18,7 +18,7 @@ class M0DedicatedCellReader(private val context: Context) {
         val paired: Int
     )
 
-    fun read(
+    internal fun read(
         rgba: ByteArray,
         geo: Geometry,
         hasInk: (Int) -> Boolean,

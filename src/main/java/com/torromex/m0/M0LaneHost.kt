@@ -64,7 +64,7 @@ object M0LaneHost {
         @Volatile private var lastProbe = JSONObject()
         private val debugging = 0 != activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE
         // 单实例委托：拒绝级并发（在途即拒）。
-        override fun recognize(uri: String, progressCb: String?, resultCb: String?): Boolean {
+        override fun recognize(uri: String, progressCb: String, resultCb: String): Boolean {
             RecognitionFlowTiming.mark("nativeQueued")
             activity.runOnUiThread {
                 // Only a debuggable build honours the legacy-lane extra; a release build always
@@ -130,7 +130,7 @@ object M0LaneHost {
                         request.url.toString() != HOST_URL
                 }
                 override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-                    iface.setPageUrl(url)
+                    iface.pageUrl = url
                     // Any new load resets readiness until that load's own probe passes; pageLoad
                     // invalidates probes still pending from the old load.
                     pageReady = false
@@ -141,7 +141,7 @@ object M0LaneHost {
                     // Finish events for any other WebView or URL are ignored, so a stray load
                     // cannot mark the host ready.
                     if (view !== host || url != HOST_URL) return
-                    iface.setPageUrl(url)
+                    iface.pageUrl = url
                     val loadId = pageLoad
                     log("承载页 onPageFinished $url")
                     // 页面自检：探针结果随回包 hostProbe 带回
@@ -167,7 +167,7 @@ object M0LaneHost {
                 }
             }
             // 1×1、近乎透明地挂在内容视图上
-            (activity.findViewById<ViewGroup>(android.R.id.content))
+            (activity.findViewById<ViewGroup>(android.R.id.content))!!
                 .addView(wv, ViewGroup.LayoutParams(1, 1))
             // The view stays attached and almost invisible instead of fully hidden, presumably so
             // that it keeps rendering and running scripts.
@@ -547,7 +547,7 @@ object M0LaneHost {
         }
 
         /** 原图字节的 SHA-256 前 12 位十六进制；读不到或出错时返回空串。 */
-        private fun sha256Hex12(uriStr: String): String = try {
+        private fun sha256Hex12(uriStr: String): String { return try {
             val md = MessageDigest.getInstance("SHA-256")
             activity.contentResolver.openInputStream(Uri.parse(uriStr))?.use { ins ->
                 val buf = ByteArray(64 * 1024)
@@ -561,7 +561,7 @@ object M0LaneHost {
             md.digest().joinToString("") { "%02x".format(it) }.substring(0, 12)
         } catch (e: Throwable) {
             log("算原图指纹失败：${e.javaClass.simpleName}: ${e.message}"); ""
-        }
+        } }
 
         private fun msSince(ns: Long): Double = (System.nanoTime() - ns) / 1e6
 

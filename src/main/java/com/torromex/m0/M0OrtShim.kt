@@ -804,7 +804,7 @@ object M0OrtShim {
     private fun synthBytes(count: Int): ByteArray {
         // count*4 fits in an Int because the caller caps count at MAX_TENSOR_ELEMS.
         val out = ByteBuffer.allocate(count * 4).order(ByteOrder.LITTLE_ENDIAN)
-        for (i in 0 until count) out.putFloat(M0Ort.synthValue(i))
+        for (i in 0 until count) out.putFloat(M0Ort.synthValue(i.toLong()))
         return out.array()
     }
 

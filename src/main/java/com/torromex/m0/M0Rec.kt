@@ -25,7 +25,7 @@ object M0Rec {
         for (line in text.split('\n')) {
             val t = line.trim()
             if (t.isEmpty() || t[0] == '#') continue
-            val f = t.split(Regex(""))
+            val f = t.split(Regex("\\s+"))
             require(f.size >= 9) { "框行字段不足 9 个：$line" }
             // 列：id set x0 y0 x1 y1 bw bh rw
             val b = Box(f[0].toInt(), f[1], f[2].toInt(), f[3].toInt(), f[4].toInt(), f[5].toInt(), f[6].toInt(), f[7].toInt(), f[8].toInt())

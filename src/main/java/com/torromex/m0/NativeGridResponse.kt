@@ -54,8 +54,8 @@ object NativeGridResponse {
         // The read fails if more than 2% of cells are unread, or if the unread list is shorter
         // than unreadN.
         val unread = result.unreadN > result.grid.size * 0.02 || result.unreadN > result.unread.size
-        val unverified = strings(out.optJSONArray("legendUnverified")).toMutableSet()
-        val qtyOcr = strings(out.optJSONArray("legendQtyOcr"))
+        val unverified = out.optJSONArray("legendUnverified").strings().toMutableSet()
+        val qtyOcr = out.optJSONArray("legendQtyOcr").strings()
         for (key in unverified) {
             // An unverified legend quantity is replaced with the count actually read from the
             // grid.

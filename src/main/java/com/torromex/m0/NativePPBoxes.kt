@@ -28,7 +28,7 @@ class NativePPBoxes(
          * the session's message.
          */
         val session = M0Ort.pooled(MODEL, "cpu", 8)
-            ?: M0Ort.createSession(context, MODEL, "cpu", 8, warm = true).let { created ->
+            ?: M0Ort.createSession(context, MODEL, "cpu", 8, cache = true).let { created ->
                 if (!created.optBoolean("ok")) throw IllegalStateException("PP rec: ${created.optString("message")}")
                 checkNotNull(M0Ort.pooled(MODEL, "cpu", 8))
             }
