@@ -110,8 +110,9 @@ def rec(classes=18710):
 def classifier(inp, side, classes):
     nodes = [node("ReduceMean", [inp], ["mean"], attr_ints("axes", [1, 2, 3]), attr_int("keepdims", 0)),
              node("Reshape", ["mean", "shape"], ["col"]),
-             node("Mul", ["col", "zero"], ["logits"])]
-    inits = [ints("shape", [-1, 1]), floats("zero", [classes], [0.0] * classes)]
+             node("Mul", ["col", "zero"], ["nil"]),
+             node("Add", ["nil", "bias"], ["logits"])]  # + 0 turns a -0 into 0
+    inits = [ints("shape", [-1, 1]), floats("zero", [], [0.0]), floats("bias", [classes], [0.0] * classes)]
     return model("cells", nodes, inits, value_info(inp, ["batch", 3, side, side]),
                  value_info("logits", ["batch", classes]))
 

@@ -1,6 +1,10 @@
 package com.torromex
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
+import java.io.File
 import android.webkit.WebView
 import org.json.JSONArray
 import org.json.JSONObject
@@ -52,5 +56,17 @@ object Pages {
         val before = web.lastEvaluatedJavascript
         block(cb)
         return quotedArg(awaitScript(web, "$cb(", before))
+    }
+
+    /** The object literal handed to a resolver script `window.__x(id, {...})`. */
+    fun resolved(js: String): JSONObject = JSONObject(js.substring(js.indexOf(',') + 1, js.lastIndexOf(')')))
+
+    /** Writes a white image with what `draw` paints, as PNG (or JPEG), and returns its file:// uri. */
+    fun image(file: File, w: Int, h: Int, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG, draw: (Canvas) -> Unit = {}): String {
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        Canvas(bmp).apply { drawColor(Color.WHITE); draw(this) }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bmp.compress(format, 95, it) }
+        return "file://" + file.absolutePath
     }
 }
