@@ -11,6 +11,6 @@ for aar in "$target"/aars/*.aar; do
   [ -e "$aar" ] || continue
   tmp=$(mktemp -d)
   unzip -q -o "$aar" classes.jar -d "$tmp" 2>/dev/null || { rm -rf "$tmp"; continue; }
-  unzip -q -o "$tmp/classes.jar" -d "$target/classes" -x 'META-INF/*'
+  unzip -q -o "$tmp/classes.jar" -d "$target/classes"
   rm -rf "$tmp"
 done

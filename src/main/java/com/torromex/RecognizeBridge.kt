@@ -462,7 +462,9 @@ class RecognizeBridge(private val activity: Activity) {
     }
 
     companion object {
-        private const val BASE_URL = "https://api.gateway.example/app"
+        private const val DEFAULT_BASE_URL = "https://api.gateway.example/app"
+        /** 网关地址的设置：系统属性 torromex.gateway，缺省为 DEFAULT_BASE_URL。 */
+        private val BASE_URL: String get() = System.getProperty("torromex.gateway") ?: DEFAULT_BASE_URL
         private const val TAG = "RecognizeBridge"
 
         fun isConfigured(): Boolean = !BASE_URL.isBlank()

@@ -1,0 +1,104 @@
+package com.torromex
+
+import android.os.Looper
+import com.torromex.stubs.GatewayStub
+import java.io.File
+import java.security.MessageDigest
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Cloud recognition, feedback and the HTTP helpers, against the gateway stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class RecognizeBridgeCloudTest {
+    private val app = Pages.start()
+    private val web = Pages.webView(app)
+    private val bridge = app.recognizeBridge
+    private val served = File(app.cacheDir, "served").apply { mkdirs() }
+    private val gateway = GatewayStub(served).start()
+    private val image = File(app.cacheDir, "pick.png")
+    private val uri = Pages.image(image, 40, 30)
+
+    @After
+    fun stop() = gateway.stop()
+
+    private fun call(block: (String) -> Unit): JSONObject = Pages.call(web, "cb", block)
+
+    @Test
+    fun uploadAndRecognizeRunsTheThreeSteps() {
+        val r = call { bridge.uploadAndRecognize(uri, it) }
+        assertTrue(r.toString(), r.getBoolean("ok"))
+        val bytes = image.readBytes()
+        val fp = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        assertEquals(listOf(bytes.size, bytes.size), listOf(r.getInt("bytes"), r.getInt("localBytes")))
+        assertEquals(fp, r.getString("sha256"))
+        assertEquals(fp.take(12), r.getString("localFp"))
+        assertEquals(listOf(40, 30), listOf(r.getInt("width"), r.getInt("height")))
+        assertEquals(3, gateway.requests.get())
+    }
+
+    @Test
+    fun adjAndLegendCarryTheirFieldsToRecognize() {
+        val adj = call { bridge.uploadAndRecognizeAdj(uri, """{"cols":10,"rows":8}""", it) }
+        assertEquals(10, adj.getJSONObject("request").getJSONObject("geomOverride").getInt("cols"))
+        val legend = call { bridge.uploadAndRecognizeLegend(uri, """{"cols":4}""", """{"x":1,"y":2}""", true, it) }
+        val req = legend.getJSONObject("request")
+        assertTrue(req.getBoolean("legendOnly"))
+        assertTrue(req.getBoolean("keepForTraining"))
+        assertEquals(4, req.getJSONObject("geom").getInt("cols"))
+        assertEquals(2, req.getJSONObject("legendBox").getInt("y"))
+    }
+
+    @Test
+    fun feedbackUploadsTheImageWhenGivenOne() {
+        val withImage = call { bridge.uploadFeedback(uri, """{"diff":[1,2]}""", "tok", it) }
+        assertTrue(withImage.toString(), withImage.getBoolean("hasFileID"))
+        assertTrue(withImage.getString("fileID").startsWith("cloud://"))
+        val without = call { bridge.uploadFeedback("", """{"diff":[]}""", "tok", it) }
+        assertFalse(without.getBoolean("hasFileID"))
+        assertFalse(without.has("fileID"))
+        assertEquals("tok", gateway.feedback.getValue(without.getString("id")).getString("token"))
+    }
+
+    @Test
+    fun httpGetTextAndDownloadImage() {
+        File(served, "page.html").writeText("<p>hi</p>")
+        image.copyTo(File(served, "img.png"))
+        File(served, "empty.png").writeBytes(ByteArray(0))
+        val page = call { bridge.httpGetText("${gateway.origin}/files/page.html", it) }
+        assertEquals(listOf(true, 200, "<p>hi</p>"), listOf(page.getBoolean("ok"), page.getInt("code"), page.getString("text")))
+        val missing = call { bridge.httpGetText("${gateway.origin}/files/none.html", it) }
+        assertEquals(listOf(false, 404), listOf(missing.getBoolean("ok"), missing.getInt("code")))
+
+        val got = call { bridge.downloadImage("${gateway.origin}/files/img.png", it) }
+        val file = File(android.net.Uri.parse(got.getString("uri")).path!!)
+        assertEquals(File(app.cacheDir, "xhs"), file.parentFile)
+        assertTrue(file.name.endsWith(".png"))
+        assertEquals(image.readBytes().toList(), file.readBytes().toList())
+        for (bad in listOf("none.png", "empty.png")) {
+            assertEquals("download_failed", call { bridge.downloadImage("${gateway.origin}/files/$bad", it) }.getString("reason"))
+        }
+    }
+
+    @Test
+    fun errorPaths() {
+        gateway.acceptUploads = false
+        assertEquals("upload_meta_failed", call { bridge.uploadAndRecognize(uri, it) }.getString("reason"))
+        File(app.cacheDir, "empty.png").writeBytes(ByteArray(0))
+        assertEquals("read_failed", call { bridge.uploadAndRecognize("file://${app.cacheDir}/empty.png", it) }.getString("reason"))
+        val before = gateway.requests.get()
+        bridge.uploadAndRecognize(uri, "alert(1);x")
+        while (gateway.requests.get() == before) Thread.sleep(5)
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(web.lastEvaluatedJavascript.startsWith("alert"))
+        gateway.stop()
+        assertEquals("network_error", call { bridge.uploadAndRecognize(uri, it) }.getString("reason"))
+    }
+}
