@@ -11,31 +11,46 @@ import java.net.MulticastSocket
  */
 object CastDiscovery {
     private const val PORT = 8911
-    private const val MULTICAST_ADDR = "239.255.255.250"
+    private const val DEFAULT_GROUP = "239.255.255.250"
+    /** 组播地址的设置：系统属性 torromex.cast.group，缺省 DEFAULT_GROUP（运行与测试可指向本机）。 */
+    private val MULTICAST_ADDR: String get() = System.getProperty("torromex.cast.group") ?: DEFAULT_GROUP
     /**
      * A single socket and flag are shared by both modes, so starting either one stops the other.
+     * Each start opens a new session; a thread whose session has ended stops, and a socket it
+     * opens after that is closed at once instead of replacing the current one.
      */
-    private var socket: MulticastSocket? = null
-    private var running = false
+    @Volatile private var socket: MulticastSocket? = null
+    @Volatile private var running = false
+    @Volatile private var session = 0
+
+    /** Installs a socket opened for session [mine]; false (and the socket closed) once it has ended. */
+    @Synchronized
+    private fun own(mine: Int, s: MulticastSocket): Boolean {
+        if (mine != session) { s.close(); return false }
+        socket = s
+        return true
+    }
 
     /** 周期性广播投屏 URL。 */
     fun startBroadcast(url: String) {
         stop()
         running = true
+        val mine = session
         Thread {
             try {
                 val addr = InetAddress.getByName(MULTICAST_ADDR)
                 // A TTL of 4 lets packets cross a few routers but keeps them close to the local
                 // network.
-                socket = MulticastSocket().apply { timeToLive = 4 }
+                val s = MulticastSocket().apply { timeToLive = 4 }
+                if (!own(mine, s)) return@Thread
                 val data = "CAST:$url".toByteArray()
-                while (running) {
+                while (running && mine == session) {
                     try {
                         val packet = DatagramPacket(data, data.size, addr, PORT)
-                        socket?.send(packet)
+                        s.send(packet)
                         Log.d("CastDiscovery", "Broadcasting: CAST:$url")
                     } catch (e: Exception) {
-                        if (running) Log.w("CastDiscovery", "广播失败: ${e.message}")
+                        if (running && mine == session) Log.w("CastDiscovery", "广播失败: ${e.message}")
                     }
                     Thread.sleep(2000) // 每 2 秒广播一次
                 }
@@ -49,15 +64,18 @@ object CastDiscovery {
     fun startListening(onDiscovered: (String) -> Unit) {
         stop()
         running = true
+        val mine = session
         Thread {
             try {
                 val addr = InetAddress.getByName(MULTICAST_ADDR)
-                socket = MulticastSocket(PORT).also { it.joinGroup(addr) }
+                // Only a multicast address is a group to join; any other address is received on the port.
+                val s = MulticastSocket(PORT).also { if (addr.isMulticastAddress) it.joinGroup(addr) }
+                if (!own(mine, s)) return@Thread
                 val buf = ByteArray(512)
-                while (running) {
+                while (running && mine == session) {
                     try {
                         val packet = DatagramPacket(buf, buf.size)
-                        socket?.receive(packet)
+                        s.receive(packet)
                         // Packets longer than the 512-byte buffer are truncated, which cuts off
                         // long URLs.
                         val msg = String(packet.data, 0, packet.length)
@@ -71,7 +89,7 @@ object CastDiscovery {
                             onDiscovered(url)
                         }
                     } catch (e: Exception) {
-                        if (running) Log.w("CastDiscovery", "监听异常: ${e.message}")
+                        if (running && mine == session) Log.w("CastDiscovery", "监听异常: ${e.message}")
                     }
                 }
             } catch (e: Exception) {
@@ -80,7 +98,9 @@ object CastDiscovery {
         }.start()
     }
 
+    @Synchronized
     fun stop() {
+        session++
         running = false
         // Closing the socket unblocks a receive in progress. running is cleared first, so the
         // exception that follows is not logged.
