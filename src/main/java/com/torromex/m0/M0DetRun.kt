@@ -50,13 +50,6 @@ object M0DetRun {
 
     private fun hex(b: ByteArray): String = b.joinToString("", transform = HexByteFormatter)
 
-    private fun countLines(f: File): Int {
-        if (!f.isFile) return 0
-        var n = 0
-        f.bufferedReader().forEachLine { n++ }
-        return n
-    }
-
     private fun loadRegions(dir: File): ArrayList<M0Det.Region> {
         val f = File(dir, REGIONS_NAME)
         check(f.isFile) { "$REGIONS_NAME 不在 ${dir.absolutePath}" }
@@ -122,12 +115,12 @@ object M0DetRun {
         val inp = loadInputs(dir)
         val n = inp.regions.size
         val outF = File(dir, OUT_TENSOR_SHA)
-        val sp = if (startIdx < 0) countLines(outF) else startIdx
+        val sp = if (startIdx < 0) M0RecRun.countLines(outF) else startIdx
         val range = rng(n, sp, maxRegions)
         if (sp == 0) {
             if (outF.isFile && !outF.delete()) return fail("io", "无法截断旧产物 ${outF.name}")
         } else {
-            val have = countLines(outF)
+            val have = M0RecRun.countLines(outF)
             if (have != sp) return fail("position_mismatch",
                 "$OUT_TENSOR_SHA 现有 $have 行，与 startIdx=$sp 不符（跳段或重段；要重跑请从 startIdx=0 开始）")
         }
@@ -153,7 +146,7 @@ object M0DetRun {
             .put("nextIdx", next).put("finished", next >= n)
             .put("autoResumed", startIdx < 0)
             .put("spec", M0Det.spec()).put("outPath", outF.absolutePath)
-            .put("outLines", countLines(outF)).put("totalMs", ms(tStart))
+            .put("outLines", M0RecRun.countLines(outF)).put("totalMs", ms(tStart))
     }
 
     // -------------------- 真 Session 推理 + 逐 region 内存 --------------------

@@ -98,7 +98,7 @@ object M0RecRun {
     }
 
     /** 行数（不整段读入）。文件不存在 → 0 */
-    private fun countLines(f: File): Int {
+    internal fun countLines(f: File): Int {
         if (!f.isFile) return 0
         var n = 0
         f.bufferedReader().forEachLine { n++ }
