@@ -9,9 +9,6 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
 import android.content.pm.ApplicationInfo
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.net.Uri
 import android.os.Build
 import android.os.Debug
 import android.util.Base64
@@ -1411,7 +1408,6 @@ class M0Bridge(internal val activity: Activity, private val webView: WebView) {
     private const val TAG = "M0Bridge"
     private const val ALLOWED_URL_PREFIX = "file:///android_asset/m0/"
     private const val M0_DIR = "m0"
-    private const val MAX_ANALYSIS_EDGE = 3000
     private const val LANE_DIR = "lane"
     private const val LANE_REC_CHUNK = 32
     /**
