@@ -2,7 +2,6 @@ package com.torromex.m0
 
 import ai.onnxruntime.OnnxJavaType
 import ai.onnxruntime.OnnxTensor
-import android.app.ActivityManager
 import android.content.Context
 import android.os.Debug
 import java.io.File
@@ -77,18 +76,6 @@ object M0DetRun {
         require(startIdx in 0..n) { "startIdx $startIdx 越界（region 数 $n）" }
         require(maxRegions >= 1) { "maxRegions 必须 ≥ 1，实际 $maxRegions" }
         return startIdx until min(n, maxRegions + startIdx)
-    }
-
-    private fun memSnapshot(ctx: Context): JSONObject {
-        val rt = Runtime.getRuntime()
-        val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val mi = ActivityManager.MemoryInfo()
-        am.getMemoryInfo(mi)
-        return JSONObject()
-            .put("nativeHeapAlloc", Debug.getNativeHeapAllocatedSize())
-            .put("javaUsed", rt.totalMemory() - rt.freeMemory())
-            .put("javaMax", rt.maxMemory())
-            .put("availMemMB", mi.availMem / 0x100000)
     }
 
     /** 写掩码与框两份产物，返回框数。 */
@@ -208,14 +195,14 @@ object M0DetRun {
             } catch (t: Throwable) {
                 return fail("run_error", "${t.javaClass.simpleName}（${r.name}）：${t.message}")
             }
-            val snap = memSnapshot(ctx)
+            val snap = M0RecRun.memSnapshot()
             memF.appendText(JSONObject()
                 .put("region", r.name).put("netH", net.h).put("netW", net.w).put("px", net.px)
                 .put("estPeak", budget.estPeak).put("overrun", budget.overrun).put("allowed", budget.allowed)
                 .put("nativeBefore", nativeBefore).put("nativeWithResultOpen", nativeOpen)
                 .put("nativeHeapAllocAfterClose", snap.getLong("nativeHeapAlloc"))
                 .put("javaUsedAfterClose", snap.getLong("javaUsed")).put("javaMax", snap.getLong("javaMax"))
-                .put("availMemMB", snap.getLong("availMemMB")).put("boxes", boxes).put("regionMs", ms(t0))
+                .put("availMemMB", M0RecRun.availMemMb(ctx)).put("boxes", boxes).put("regionMs", ms(t0))
                 .toString() + "\n")
             done.put(r.name)
             items.put(JSONObject().put("region", r.name).put("netH", net.h).put("netW", net.w)
@@ -267,7 +254,7 @@ object M0DetRun {
             .put("peakNativeWithResultOpen", peakNative).put("peakNativeMiB", peakNative / (1 shl 20).toDouble())
             .put("nativeAfterCloseMin", nativeAfterMin).put("nativeAfterCloseMax", nativeAfterMax)
             .put("budgetBytes", M0Det.NATIVE_BUDGET_BYTES)
-            .put("now", memSnapshot(ctx)).put("rawBytes", memF.length())
+            .put("now", M0RecRun.memSnapshot()).put("rawBytes", memF.length())
         val outF = File(dir, OUT_MEM_JSON)
         try { outF.writeText(sum.toString(2) + "\n") } catch (t: Throwable) {
             return fail("write_failed", "${t.javaClass.simpleName}: ${t.message}")

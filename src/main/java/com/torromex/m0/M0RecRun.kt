@@ -145,7 +145,7 @@ object M0RecRun {
         return ids.toIntArray()
     }
 
-    private fun memSnapshot(): JSONObject {
+    internal fun memSnapshot(): JSONObject {
         val rt = Runtime.getRuntime()
         return JSONObject()
             .put("nativeHeapAlloc", Debug.getNativeHeapAllocatedSize())
@@ -164,7 +164,7 @@ object M0RecRun {
     }.getOrDefault(-1L)
 
     /** 系统可用内存（MB）。取不到记 -1 */
-    private fun availMemMb(ctx: Context): Long = runCatching {
+    internal fun availMemMb(ctx: Context): Long = runCatching {
         val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val mi = ActivityManager.MemoryInfo()
         am.getMemoryInfo(mi)
