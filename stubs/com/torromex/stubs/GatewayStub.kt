@@ -23,7 +23,7 @@ import javax.imageio.ImageIO
 import org.json.JSONObject
 
 class GatewayStub(private val files: File, port: Int = 0) {
-    private class Upload(val fileId: String, val authorization: String, val kind: String)
+    private class Upload(val fileId: String, val authorization: String)
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val pending = ConcurrentHashMap<String, Upload>()
@@ -86,7 +86,7 @@ class GatewayStub(private val files: File, port: Int = 0) {
         if (!acceptUploads) return error("uploads_closed", "the gateway accepts no uploads now")
         val id = UUID.randomUUID().toString()
         val ext = req.optString("ext", "jpg")
-        val upload = Upload("cloud://uploads/$id.$ext", UUID.randomUUID().toString(), req.optString("kind", "recognize"))
+        val upload = Upload("cloud://uploads/$id.$ext", UUID.randomUUID().toString())
         pending["cos-$id"] = upload
         return json(JSONObject().put("ok", true).put("meta", JSONObject()
             .put("url", "$origin/cos/cos-$id").put("authorization", upload.authorization)
@@ -144,10 +144,4 @@ class GatewayStub(private val files: File, port: Int = 0) {
         /** The system property RecognizeBridge reads its gateway address from. */
         const val GATEWAY_PROPERTY = "torromex.gateway"
     }
-}
-
-/** Serves on 127.0.0.1:<port> (default 8787) from a files folder (default: the working directory). */
-fun main(args: Array<String>) {
-    val stub = GatewayStub(File(args.getOrElse(1) { "." }), args.getOrElse(0) { "8787" }.toInt()).start()
-    println("gateway stand-in at ${stub.baseUrl} (files from ${File(args.getOrElse(1) { "." }).absolutePath})")
 }
