@@ -141,13 +141,20 @@ class M0BridgeJobsTest {
         assertTrue(vision("""{"id":1}""").getString("message").contains("缺 box"))
         assertTrue(vision("""{"id":2,"box":[1,2,3]}""").getString("message").contains("box 须 4 元"))
         assertTrue(vision("""{"id":3,"box":[0,0,10,10]}""").getString("message").contains("writeRgba 未先跑"))
-        val uri = Pages.image(File(app.cacheDir, "text.png"), 80, 40) {
-            it.drawRect(10f, 10f, 60f, 20f, Paint().apply { color = Color.BLACK })
+        val bars = listOf(listOf(40, 30, 120, 38), listOf(50, 50, 140, 56))
+        val uri = Pages.image(File(app.cacheDir, "text.png"), 200, 100) { c ->
+            bars.forEach { (l, t, r, b) -> c.drawRect(l.toFloat(), t.toFloat(), r.toFloat(), b.toFloat(), Paint().apply { color = Color.BLACK }) }
         }
         assertTrue(Pages.call(web) { bridge.writeRgba(uri, it) }.getBoolean("ok"))
-        val r = vision("""{"id":4,"box":[0,0,80,40]}""")
-        assertEquals("vision_error", r.getString("reason"))
+        val r = vision("""{"id":4,"box":[30,20,150,70],"scale":2}""")
         assertTrue(web.lastEvaluatedJavascript.startsWith("window.__ppLaneVisionResolve(4,"))
+        val tokens = r.getJSONArray("tokens")
+        assertEquals(2, tokens.length())
+        for ((i, bar) in bars.withIndex()) {
+            val t = tokens.getJSONArray(i)
+            assertEquals("?", t.getString(4))
+            for (k in 0..3) assertEquals(bar[k].toDouble(), t.getDouble(k), 1.0)
+        }
     }
 
     @Test
