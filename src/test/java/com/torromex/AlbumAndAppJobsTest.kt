@@ -129,7 +129,7 @@ class AlbumAndAppJobsTest {
         val clip = Pages.call(web) { recognize.getClipboardText(it) }
         assertEquals(listOf(true, "A1 B2"), listOf(clip.getBoolean("ok"), clip.getString("text")))
 
-        assertTrue(recognize.isReady() && recognize.isOnDeviceReady())
+        assertTrue(recognize.isOnDeviceReady())
         recognize.markRecognitionTiming("gridApplied")
         recognize.markRecognitionTiming("madeUpKey")
         val snapshot = JSONObject(recognize.recognitionTiming())

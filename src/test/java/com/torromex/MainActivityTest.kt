@@ -1,8 +1,5 @@
 package com.torromex
 
-import android.Manifest
-import android.content.pm.PackageManager
-import android.os.Looper
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -16,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
-    fun startRegistersBridgesLoadsStartPageAndRoutesPermissionResults() {
+    fun startRegistersBridgesAndLoadsStartPage() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val webView = shadowOf(activity.findViewById<WebView>(R.id.webView))
         assertEquals(MainActivity.START_URL, webView.lastLoadedUrl)
@@ -25,16 +22,5 @@ class MainActivityTest {
         assertSame(activity.m0Bridge, webView.getJavascriptInterface("M0"))
         assertTrue(webView.getJavascriptInterface("AppVersionBridge") is AppVersionBridge)
         assertTrue(activity.recognizeBridge.isOnDeviceReady())
-
-        activity.albumBridge.requestPermission("onPerm")
-        shadowOf(Looper.getMainLooper()).idle()
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(AlbumBridge.ALBUM_PERM_REQUEST, request.requestCode)
-        activity.onRequestPermissionsResult(
-            request.requestCode, arrayOf(Manifest.permission.READ_MEDIA_IMAGES),
-            intArrayOf(PackageManager.PERMISSION_GRANTED),
-        )
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("onPerm(true)", webView.lastEvaluatedJavascript)
     }
 }

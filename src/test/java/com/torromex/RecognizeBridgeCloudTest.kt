@@ -8,6 +8,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,13 +93,24 @@ class RecognizeBridgeCloudTest {
         assertEquals("upload_meta_failed", call { bridge.uploadAndRecognize(uri, it) }.getString("reason"))
         File(app.cacheDir, "empty.png").writeBytes(ByteArray(0))
         assertEquals("read_failed", call { bridge.uploadAndRecognize("file://${app.cacheDir}/empty.png", it) }.getString("reason"))
+
+        // A bad callback name: the three requests run and the worker posts, but no script is evaluated.
+        gateway.acceptUploads = true
+        val main = shadowOf(Looper.getMainLooper()).apply { idle() }
         val before = gateway.requests.get()
+        val script = web.lastEvaluatedJavascript
         bridge.uploadAndRecognize(uri, "alert(1);x")
-        while (gateway.requests.get() == before) Thread.sleep(5)
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(web.lastEvaluatedJavascript.startsWith("alert"))
+        val end = System.currentTimeMillis() + 10_000
+        while ((gateway.requests.get() < before + 3 || main.isIdle) && System.currentTimeMillis() < end) Thread.sleep(5)
+        main.idle()
+        assertEquals(before + 3, gateway.requests.get())
+        assertSame(script, web.lastEvaluatedJavascript)
+
+        val address = gateway.baseUrl
         gateway.stop()
+        System.setProperty(GatewayStub.GATEWAY_PROPERTY, address)
         assertEquals("network_error", call { bridge.uploadAndRecognize(uri, it) }.getString("reason"))
+        System.setProperty(GatewayStub.GATEWAY_PROPERTY, "")
+        assertEquals("not_configured", call { bridge.uploadAndRecognize(uri, it) }.getString("reason"))
     }
 }

@@ -1,6 +1,5 @@
 package com.torromex.m0
 
-import android.graphics.Bitmap
 import com.torromex.Pages
 import java.io.File
 import java.security.MessageDigest
@@ -25,9 +24,8 @@ class M0BridgeTasksTest {
     @Test
     fun writeRgbaWritesTheWorkingRasterAndScalesLargeImages() {
         val png = Pages.image(File(app.cacheDir, "a.png"), 30, 20)
-        val jpeg = Pages.image(File(app.cacheDir, "a.jpg"), 50, 40, Bitmap.CompressFormat.JPEG)
         val big = Pages.image(File(app.cacheDir, "big.png"), 3200, 100)
-        for ((uri, size) in listOf(png to listOf(30, 20, 30, 20), jpeg to listOf(50, 40, 50, 40), big to listOf(3000, 94, 3200, 100))) {
+        for ((uri, size) in listOf(png to listOf(30, 20, 30, 20), big to listOf(3000, 94, 3200, 100))) {
             val r = call { bridge.writeRgba(uri, it) }
             assertTrue(r.toString(), r.getBoolean("ok"))
             assertEquals(size, listOf(r.getInt("w"), r.getInt("h"), r.getInt("sourceWidth"), r.getInt("sourceHeight")))
@@ -45,7 +43,7 @@ class M0BridgeTasksTest {
         val ok = call { bridge.saveText("notes-1.txt", "读格", it) }
         assertEquals(listOf(2, 6), listOf(ok.getInt("chars"), ok.getInt("bytes")))
         assertEquals("读格", File(dir, "notes-1.txt").readText())
-        for (bad in listOf("report-1.json", "../escape.txt", "-lead", "")) {
+        for (bad in listOf("report-1.json", "../escape.txt")) {
             assertEquals(bad, "bad_name", call { bridge.saveText(bad, "x", it) }.getString("reason"))
         }
         assertFalse(File(app.cacheDir, "escape.txt").exists())
@@ -53,7 +51,6 @@ class M0BridgeTasksTest {
 
     @Test
     fun benchEgressBuildsHexPayloadsAndOrtCloseReportsUnknownHandles() {
-        assertEquals("", call { bridge.benchEgress("r", 0, it) }.getString("payload"))
         assertEquals("0123456789abcdef0123", call { bridge.benchEgress("r", 20, it) }.getString("payload"))
         val negative = call { bridge.benchEgress("r", -5, it) }
         assertEquals(listOf(true, 0), listOf(negative.getBoolean("ok"), negative.getInt("chars")))

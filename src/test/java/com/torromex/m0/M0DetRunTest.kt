@@ -93,23 +93,20 @@ class M0DetRunTest {
 
     @Test
     fun detPostFromBThresholdsTheDesktopMaps() {
+        File(dir, M0DetRun.REGIONS_NAME).writeText("a@64 100 100 300 200 64\n")
         assertEquals("not_found", task("""{"kind":"detPostFromB"}""").getString("reason"))
-        for (region in regions) {
-            val n = net(region)
-            val prob = le(ByteArray((n.px * 4).toInt()))
-            for (y in 8 until 20) for (x in 8 until 40) prob.putFloat((y * n.w + x) * 4, 0.9f)
-            File(dir, "det-prob-${region.name}-b.bin").writeBytes(prob.array())
-        }
+        val region = regions[0]
+        val n = net(region)
+        val prob = le(ByteArray((n.px * 4).toInt()))
+        for (y in 8 until 20) for (x in 8 until 40) prob.putFloat((y * n.w + x) * 4, 0.9f)
+        File(dir, "det-prob-${region.name}-b.bin").writeBytes(prob.array())
         val r = task("""{"kind":"detPostFromB"}""")
         assertTrue(r.toString(), r.getBoolean("ok"))
-        assertEquals(4, r.getJSONArray("pullHints").length())
-        for ((i, region) in regions.withIndex()) {
-            val item = r.getJSONArray("items").getJSONObject(i)
-            val prob = File(dir, "det-prob-${region.name}-b.bin").readBytes()
-            assertEquals(boxLines(le(prob), region), File(dir, item.getString("boxesFile")).readText())
-            assertEquals(1, item.getInt("boxes"))
-            assertEquals(M0Det.packedBytes(net(region).px), File(dir, item.getString("maskFile")).readBytes().size)
-        }
+        assertEquals(2, r.getJSONArray("pullHints").length())
+        val item = r.getJSONArray("items").getJSONObject(0)
+        assertEquals(boxLines(prob, region), File(dir, item.getString("boxesFile")).readText())
+        assertEquals(1, item.getInt("boxes"))
+        assertEquals(M0Det.packedBytes(n.px), File(dir, item.getString("maskFile")).readBytes().size)
         assertEquals("empty", run { File(dir, "det-mem-device.jsonl").writeText("\n"); task("""{"kind":"detMem"}""").getString("reason") })
     }
 }

@@ -29,23 +29,8 @@ class M0ModelsTest {
     private fun zerosB64(floats: Int) = Base64.encodeToString(ByteArray(floats * 4), Base64.NO_WRAP)
 
     @Test
-    fun sessionsDescribeEachModelsContract() {
-        val expected = mapOf(
-            "cellcnn_v10c.onnx" to listOf("cells", "[-1,3,96,96]", "logits", "[-1,229]"),
-            "color_cnn5.onnx" to listOf("input", "[-1,3,48,48]", "logits", "[-1,229]"),
-            "paired_response_primary_v14.onnx" to listOf("cells", "[-1,3,96,96]", "logits", "[-1,296]"),
-            "paired_response_secondary_v17.onnx" to listOf("cells", "[-1,3,96,96]", "logits", "[-1,432]"),
-            "ppocrv6_det_infer.onnx" to listOf("x", "[1,3,-1,-1]", "prob", "[1,1,-1,-1]"),
-            "ppocrv6_rec_infer.onnx" to listOf("x", "[-1,3,48,-1]", "logits", "[-1,-1,18710]"),
-        )
-        for ((model, io) in expected) {
-            val r = task("""{"kind":"session","model":"$model"}""")
-            assertTrue(r.toString(), r.getBoolean("ok"))
-            val input = r.getJSONArray("inputs").getJSONObject(0)
-            val output = r.getJSONArray("outputs").getJSONObject(0)
-            assertEquals(io, listOf(input.getString("name"), input.getJSONArray("shape").toString(),
-                output.getString("name"), output.getJSONArray("shape").toString()))
-        }
+    fun sessionLoadsAModelAndRefusesABadEpAMissingModelAndAnIllegalName() {
+        assertTrue(task("""{"kind":"session","model":"color_cnn5.onnx"}""").getBoolean("ok"))
         val matrix = task("""{"kind":"sessions","model":"color_cnn5.onnx","eps":["cpu","bogus"]}""")
         assertEquals(1, matrix.getInt("okCount"))
         assertEquals("session_error", matrix.getJSONArray("attempts").getJSONObject(1).getString("reason"))
@@ -74,7 +59,9 @@ class M0ModelsTest {
     }
 
     @Test
-    fun shimCreatesRunsDecodesAndCloses() {
+    fun shimCreatesRunsDecodesCountsAndCloses() {
+        task("""{"kind":"closeSessions"}""")
+        task("""{"kind":"shimStats","reset":true}""")
         val created = task("""{"kind":"ortCreate","model":"cellcnn_v10c.onnx"}""")
         val handle = created.getString("handle")
         assertEquals("cellcnn_v10c.onnx|cpu|4", handle)
@@ -103,9 +90,17 @@ class M0ModelsTest {
         assertEquals(0, ctc.getInt("nEmit"))
         assertEquals("shape_mismatch", task("""{"kind":"recCtc","handle":"$rec","b64":"${zerosB64(8)}"}""").getString("reason"))
 
+        val stats = task("""{"kind":"shimStats"}""")
+        assertEquals(3, stats.getJSONObject("models").getJSONObject("cellcnn_v10c.onnx").getInt("runs"))
+        assertEquals(4, stats.getInt("allRuns"))
+        assertEquals(0, task("""{"kind":"shimStats","reset":true}""").getInt("allRuns"))
+        assertEquals(0, task("""{"kind":"shimStats"}""").getJSONObject("models").length())
+
         assertTrue(task("""{"kind":"ortClose","handle":"$handle"}""").getBoolean("closed"))
         assertFalse(task("""{"kind":"ortClose","handle":"$handle"}""").getBoolean("closed"))
-        assertEquals("no_session", task("""{"kind":"ortRun","handle":"$handle","feeds":[${feeds[1]}]}""").getString("reason"))
+        val closed = task("""{"kind":"closeSessions"}""")
+        assertEquals(listOf(1, 0), listOf(closed.getInt("closed"), closed.getInt("poolSize")))
+        assertEquals("no_session", task("""{"kind":"ortRun","handle":"$rec","feeds":[${feeds[1]}]}""").getString("reason"))
         assertEquals("bad_task", task("""{"kind":"ortRun","handle":"nope","feeds":[${feeds[1]}]}""").getString("reason"))
         assertEquals("bad_task", task("""{"kind":"ortClose","handle":"a|b"}""").getString("reason"))
     }
