@@ -8,6 +8,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -58,6 +59,22 @@ class CastDiscoveryTest {
         CastDiscovery.stop()
         Thread.sleep(100)
         // the port is free again once the listener's socket is closed
+        DatagramSocket(8911).close()
+    }
+
+    @Test
+    fun restartedListenerEndsTheOldOneAndAStopBeforeItsSocketFreesThePort() {
+        var oldThread: Thread? = null
+        CastDiscovery.startListening { oldThread = Thread.currentThread(); found.add(it) }
+        assertEquals("one", discover("CAST:one"))
+        CastDiscovery.startListening { found.add(it) }
+        assertEquals("two", discover("CAST:two"))
+        // the replaced listener's thread has ended, so it reports nothing more
+        oldThread!!.join(2000)
+        assertFalse(oldThread!!.isAlive)
+        CastDiscovery.startListening { found.add(it) }
+        CastDiscovery.stop()
+        Thread.sleep(300)
         DatagramSocket(8911).close()
     }
 
