@@ -65,7 +65,7 @@ object M0SwatchMatcher {
         // Swatches with a declared quota come first, then keys in order, so when two swatches are
         // nearly equal the declared one is kept.
         val orderedSwatchKeys = swatches.keys.sortedWith(
-            compareBy<String> { !quotas.containsKey(it) }.thenBy { it },
+            compareBy<String> { normalize(it) !in quotas }.thenBy { it },
         )
         for (rawKey in orderedSwatchKeys) {
             val key = normalize(rawKey) ?: continue

@@ -72,15 +72,17 @@ class OnDeviceFlowTest {
         (shadowOf(host()).getJavascriptInterface("M0LaneHost") as M0LaneHost.Delegate.HostCallback)
             .onEvent(JSONObject().put("kind", kind).put("payload", payload).toString())
 
-    private fun prepare(rgba: JSONObject, origin: Double, swatches: Boolean) = JSONObject()
+    /** The legend's swatch colours, under the keys that [key] gives. */
+    private fun swatches(key: (String) -> String = { it }) =
+        JSONObject(codes.entries.associate { (code, c) -> key(code) to JSONArray(listOf(Color.red(c), Color.green(c), Color.blue(c))) })
+
+    private fun prepare(rgba: JSONObject, origin: Double, swatches: JSONObject?) = JSONObject()
         .put("cols", 6).put("rows", 5).put("originX", origin).put("originY", origin)
         .put("pitchX", origin).put("pitchY", origin).put("prepareOnly", true)
         .put("imageW", rgba.getInt("w")).put("imageH", rgba.getInt("h"))
         .put("legend", JSONObject(codes.keys.associateWith { c -> grid.count { it == c } }))
         .put("legendQtyOcr", JSONArray(codes.keys))
-        .apply {
-            if (swatches) put("swatches", JSONObject(codes.mapValues { (_, c) -> JSONArray(listOf(Color.red(c), Color.green(c), Color.blue(c))) }))
-        }
+        .putOpt("swatches", swatches)
 
     private fun result(cb: String): JSONObject {
         val js = Pages.awaitScript(main, "if(window[\"$cb\"])", null)
@@ -96,7 +98,7 @@ class OnDeviceFlowTest {
     }
 
     /** A whole run as the host page plays it; the page measures on the working raster. */
-    private fun run(uri: String, swatches: Boolean, origin: (JSONObject) -> Double = { 20.0 }): JSONObject {
+    private fun run(uri: String, swatches: JSONObject?, origin: (JSONObject) -> Double = { 20.0 }): JSONObject {
         recognize(uri, "onResult")
         assertEquals("lane:pixels", progress())
         loadHost(true)
@@ -114,7 +116,7 @@ class OnDeviceFlowTest {
     @Test
     fun swatchRouteReadsTheExactGrid() {
         val uri = beads("beads.png", 1)
-        val r = run(uri, true)
+        val r = run(uri, swatches())
         assertTrue(r.toString(), r.getBoolean("ok"))
         assertEquals("swmatch", r.getString("route"))
         assertEquals(grid, (0 until 30).map { r.getJSONArray("grid").opt(it).takeUnless { v -> v == JSONObject.NULL } })
@@ -126,9 +128,17 @@ class OnDeviceFlowTest {
     }
 
     @Test
+    fun swatchKeysInAnotherFormKeepTheDeclaredColourOverAnUndeclaredTwin() {
+        // "a01" is the legend's A1; "A9", not declared, is nearly the same red
+        val sw = swatches { if (it == "A1") "a01" else it }.put("A9", JSONArray(listOf(201, 31, 30)))
+        val r = run(beads("beads.png", 1), sw)
+        assertEquals(grid, (0 until 30).map { r.getJSONArray("grid").opt(it).takeUnless { v -> v == JSONObject.NULL } })
+    }
+
+    @Test
     fun largeImageIsReadScaledAndMappedBackToSourcePixels() {
         val uri = beads("big.png", 20)
-        val r = run(uri, true) { rgba -> 400.0 * rgba.getInt("w") / rgba.getInt("sourceWidth") }
+        val r = run(uri, swatches()) { rgba -> 400.0 * rgba.getInt("w") / rgba.getInt("sourceWidth") }
         assertTrue(r.toString(), r.getBoolean("ok"))
         assertEquals(grid, (0 until 30).map { r.getJSONArray("grid").opt(it).takeUnless { v -> v == JSONObject.NULL } })
         assertEquals(listOf(3200, 2800), listOf(r.getInt("imageW"), r.getInt("imageH")))
@@ -137,7 +147,7 @@ class OnDeviceFlowTest {
 
     @Test
     fun readerRouteEndsInTheUnreadableGridAnswer() {
-        val r = run(beads("beads.png", 1), false)
+        val r = run(beads("beads.png", 1), null)
         assertEquals(listOf(false, true, "unread_limit"), listOf(r.getBoolean("ok"), r.getBoolean("readFailed"), r.getString("reason")))
         assertEquals("dedicated-cell", r.getString("cellReader"))
         assertEquals(30, r.getInt("filled") + r.getInt("blankN") + r.getInt("unreadN"))
