@@ -207,8 +207,10 @@ object M0Ort {
             if (cache) {
                 // The key uses the ep and threads as passed, not lowercased or clamped. So "CPU"
                 // and "cpu", or threads 8 and 16, occupy separate pool slots even though they
-                // build the same options.
-                pool[poolKey(name, ep, threads)] = session
+                // build the same options. A session already pooled under the key is closed.
+                pool.put(poolKey(name, ep, threads), session)?.let { old ->
+                    try { old.close() } catch (t: Throwable) { Log.e(TAG, "close replaced session failed: ${t.message}") }
+                }
             } else {
                 // 临时建一次取反查信息就关：不进池。
                 try { session.close() } catch (t: Throwable) { Log.e(TAG, "close transient session failed: ${t.message}") }

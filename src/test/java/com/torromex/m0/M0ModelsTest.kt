@@ -9,6 +9,7 @@ import java.security.MessageDigest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,10 @@ class M0ModelsTest {
     @Test
     fun sessionLoadsAModelAndRefusesABadEpAMissingModelAndAnIllegalName() {
         assertTrue(task("""{"kind":"session","model":"color_cnn5.onnx"}""").getBoolean("ok"))
+        // loading it again replaces the pooled session and closes the one it replaces
+        val first = M0Ort.pooled("color_cnn5.onnx", "cpu", 4)!!
+        assertTrue(task("""{"kind":"session","model":"color_cnn5.onnx"}""").getBoolean("ok"))
+        assertThrows(IllegalStateException::class.java) { first.inputInfo }
         val matrix = task("""{"kind":"sessions","model":"color_cnn5.onnx","eps":["cpu","bogus"]}""")
         assertEquals(1, matrix.getInt("okCount"))
         assertEquals("session_error", matrix.getJSONArray("attempts").getJSONObject(1).getString("reason"))
