@@ -150,7 +150,7 @@ class RecognizeBridge(private val activity: Activity) {
             val json = try {
                 val rec = JSONObject(recJson)
                 // rec 还没有 fileID 时先上传图片拿 fileId
-                if (uriStr.isNotBlank() && rec.optString("fileID").isEmpty()) {
+                if (uriStr.isNotBlank() && rec.optString("fileID").isEmpty()) try {
                     val uri = Uri.parse(uriStr)
                     val data = activity.contentResolver.openInputStream(uri)?.use { s ->
                         val bo = ByteArrayOutputStream()
@@ -174,6 +174,8 @@ class RecognizeBridge(private val activity: Activity) {
                             log("feedback uploadMeta fail: ${metaResp.optString("reason")}（仍写记录）")
                         }
                     }
+                } catch (e: Exception) {
+                    log("feedback image exception: ${e.javaClass.simpleName}: ${e.message}（仍写记录）")
                 }
                 if (rec.optString("fileID").isNullOrEmpty()) rec.put("fileID", JSONObject.NULL)
                 val submit = JSONObject().apply { put("action", "submitFeedback"); put("token", token); put("rec", rec) }
