@@ -16,6 +16,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
 import java.security.MessageDigest
+import java.util.concurrent.atomic.AtomicInteger
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -56,7 +57,7 @@ object M0OrtShim {
     private const val STREAM_CHUNK = 49_152 // 192KB/块
 
     /** 本 run 序号——只用于 shim 临时输出文件名（仅唯一性）。 **/
-    private var runSeq = 0
+    private val runSeq = AtomicInteger()
 
     /** 按模型累计的计时与字节统计。 **/
     private class Stat {
@@ -80,7 +81,7 @@ object M0OrtShim {
         var allRun = 0.0
         var allEncode = 0.0
         var allTotal = 0.0
-        stats.forEach { (model, s) ->
+        synchronized(stats) { stats.forEach { (model, s) ->
             models.put(model, JSONObject().apply {
                 put("runs", s.runs)
                 put("decodeMs", s.decodeMs)
@@ -95,7 +96,7 @@ object M0OrtShim {
             allRun += s.runMs
             allEncode += s.encodeMs
             allTotal += s.totalMs
-        }
+        } }
         put("models", models)
         put("allRuns", allRuns)
         put("allDecodeMs", allDecode)
@@ -122,7 +123,7 @@ object M0OrtShim {
 
     /** 清统计。 **/
     fun resetStats() {
-        stats.clear()
+        synchronized(stats) { stats.clear() }
     }
 
     /**
@@ -191,18 +192,20 @@ object M0OrtShim {
                 Triple(ms1, (System.nanoTime() - tC) / 1.0e6, res)
             }
             val totalMs = ms(tA)
-            val st = stats.getOrPut(model) { Stat() }
-            st.runs++
-            st.decodeMs += decodeMs
-            st.runMs += runMs
-            st.encodeMs += encodeMs
-            st.totalMs += totalMs
-            st.inBytes += raw.size.toLong()
-            Log.e(
-                TAG, "[SHIMSTAT] $model ep=$ep t=$threads #${st.runs} run=${r1(runMs)}ms " +
-                    "dec=${r1(decodeMs)}ms enc=${r1(encodeMs)}ms in=${raw.size}B out=0B ctcOnly=true | " +
-                    "Σrun=${r1(st.runMs)}ms Σtotal=${r1(st.totalMs)}ms",
-            )
+            synchronized(stats) {
+                val st = stats.getOrPut(model) { Stat() }
+                st.runs++
+                st.decodeMs += decodeMs
+                st.runMs += runMs
+                st.encodeMs += encodeMs
+                st.totalMs += totalMs
+                st.inBytes += raw.size.toLong()
+                Log.e(
+                    TAG, "[SHIMSTAT] $model ep=$ep t=$threads #${st.runs} run=${r1(runMs)}ms " +
+                        "dec=${r1(decodeMs)}ms enc=${r1(encodeMs)}ms in=${raw.size}B out=0B ctcOnly=true | " +
+                        "Σrun=${r1(st.runMs)}ms Σtotal=${r1(st.totalMs)}ms",
+                )
+            }
             JSONObject().apply {
                 put("ok", true)
                 put("handle", handle)
@@ -338,7 +341,7 @@ object M0OrtShim {
             // 输出 [N,T,C] 在 ctcDecodeBatch 里校验。
         }
         // runSeq only has to keep temporary output file names distinct between runs.
-        val runId = ++runSeq
+        val runId = runSeq.incrementAndGet()
         val env = M0Ort.env()
         val inputs = ArrayList<OnnxTensor>()
         val tA = System.nanoTime()
@@ -504,22 +507,24 @@ object M0OrtShim {
             val totalMs = ms(tA)
             // Statistics are recorded only for runs that succeed; failures return early or go to
             // the catch block and are never counted.
-            val st = stats.getOrPut(model) { Stat() }
-            st.runs++
-            st.decodeMs += decodeMs
-            st.runMs += runMs
-            st.encodeMs += encodeMs
-            st.totalMs += totalMs
-            st.inBytes += totalInBytes
-            st.outBytes += outBytes
-            val dg = if (ctcOnly) false else digest
-            val ctcTag = if (ctcOnly) " n=$ctcN ctcOnly=true" else ""
-            Log.e(
-                TAG, "[SHIMSTAT] $model ep=$ep t=$threads #${st.runs} run=${r1(runMs)}ms " +
-                    "dec=${r1(decodeMs)}ms enc=${r1(encodeMs)}ms " +
-                    "in=${totalInBytes}B out=${outBytes}B digest=$dg$ctcTag | Σrun=${r1(st.runMs)}ms " +
-                    "Σtotal=${r1(st.totalMs)}ms",
-            )
+            synchronized(stats) {
+                val st = stats.getOrPut(model) { Stat() }
+                st.runs++
+                st.decodeMs += decodeMs
+                st.runMs += runMs
+                st.encodeMs += encodeMs
+                st.totalMs += totalMs
+                st.inBytes += totalInBytes
+                st.outBytes += outBytes
+                val dg = if (ctcOnly) false else digest
+                val ctcTag = if (ctcOnly) " n=$ctcN ctcOnly=true" else ""
+                Log.e(
+                    TAG, "[SHIMSTAT] $model ep=$ep t=$threads #${st.runs} run=${r1(runMs)}ms " +
+                        "dec=${r1(decodeMs)}ms enc=${r1(encodeMs)}ms " +
+                        "in=${totalInBytes}B out=${outBytes}B digest=$dg$ctcTag | Σrun=${r1(st.runMs)}ms " +
+                        "Σtotal=${r1(st.totalMs)}ms",
+                )
+            }
 
 
             result.put("totalMs", totalMs)
