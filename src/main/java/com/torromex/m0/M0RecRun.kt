@@ -248,8 +248,9 @@ object M0RecRun {
                 if (head12.length() < 4) head12.put(sha.substring(0, 12))
             }
             // The segment is built in memory and appended in one write, so a failure before this
-            // point leaves the file unchanged.
-            outF.appendText(seg.toString())
+            // point leaves the file unchanged; a segment with an rw mismatch is not written, so the
+            // line count stays equal to the boxes done.
+            if (rwMismatch == 0) outF.appendText(seg.toString())
         } catch (t: Throwable) {
             return fail("write_failed", "${t.javaClass.simpleName}: ${t.message}")
         }
