@@ -89,6 +89,9 @@ class OnDeviceFlowTest {
         return JSONObject(JSONArray("[" + js.substringAfter("window[\"$cb\"](").removeSuffix(");") + "]").getString(0))
     }
 
+    /** The answer's grid, a blank cell as null. */
+    private fun cells(r: JSONObject) = (0 until 30).map { r.getJSONArray("grid").opt(it).takeUnless { v -> v == JSONObject.NULL } }
+
     private fun progress(): String = JSONObject(JSONArray("[" + main.lastEvaluatedJavascript
         .substringAfter("window[\"onProgress\"](").removeSuffix(");") + "]").getString(0)).getString("stage")
 
@@ -119,7 +122,7 @@ class OnDeviceFlowTest {
         val r = run(uri, swatches())
         assertTrue(r.toString(), r.getBoolean("ok"))
         assertEquals("swmatch", r.getString("route"))
-        assertEquals(grid, (0 until 30).map { r.getJSONArray("grid").opt(it).takeUnless { v -> v == JSONObject.NULL } })
+        assertEquals(grid, cells(r))
         assertEquals(listOf(25, 5, 0), listOf(r.getInt("filled"), r.getInt("blankN"), r.getInt("unreadN")))
         assertTrue(r.getJSONObject("conservation").getBoolean("consistent"))
         val bytes = File(app.cacheDir, "beads.png").readBytes()
@@ -132,7 +135,7 @@ class OnDeviceFlowTest {
         // "a01" is the legend's A1; "A9", not declared, is nearly the same red
         val sw = swatches { if (it == "A1") "a01" else it }.put("A9", JSONArray(listOf(201, 31, 30)))
         val r = run(beads("beads.png", 1), sw)
-        assertEquals(grid, (0 until 30).map { r.getJSONArray("grid").opt(it).takeUnless { v -> v == JSONObject.NULL } })
+        assertEquals(grid, cells(r))
     }
 
     @Test
@@ -140,7 +143,7 @@ class OnDeviceFlowTest {
         val uri = beads("big.png", 20)
         val r = run(uri, swatches()) { rgba -> 400.0 * rgba.getInt("w") / rgba.getInt("sourceWidth") }
         assertTrue(r.toString(), r.getBoolean("ok"))
-        assertEquals(grid, (0 until 30).map { r.getJSONArray("grid").opt(it).takeUnless { v -> v == JSONObject.NULL } })
+        assertEquals(grid, cells(r))
         assertEquals(listOf(3200, 2800), listOf(r.getInt("imageW"), r.getInt("imageH")))
         for (key in listOf("originX", "originY", "pitchX", "pitchY")) assertEquals(key, 400.0, r.getDouble(key), 1e-6)
     }
