@@ -15,5 +15,5 @@ object RecognitionFlowTiming {
     }
 
     @Synchronized
-    fun snapshot(): String = JSONObject(marks as Map<*, *>).toString()
+    fun snapshot(): String = JSONObject(marks).toString()
 }

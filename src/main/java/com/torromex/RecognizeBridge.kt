@@ -286,7 +286,7 @@ class RecognizeBridge(private val activity: Activity) {
                     log("downloadImage ok bytes=${data.size} ext=$ext")
                     JSONObject().apply {
                         put("ok", true)
-                        put("uri", android.net.Uri.fromFile(file).toString())
+                        put("uri", Uri.fromFile(file).toString())
                         put("bytes", data.size)
                     }
                 } finally { conn.disconnect() }

@@ -3,7 +3,6 @@ package com.torromex.m0
 import ai.onnxruntime.OnnxJavaType
 import ai.onnxruntime.OnnxTensor
 import ai.onnxruntime.OrtSession
-import ai.onnxruntime.TensorInfo
 import android.content.Context
 import android.util.Log
 import java.nio.ByteBuffer
@@ -40,7 +39,6 @@ class M0CellCNNReader(private val context: Context) {
         require(list.size == 229 && list.toSet().size == list.size && list.contains("BLANK")) { "CellCNN 字典不符（应 229 类含 BLANK）" }
         list
     }
-    private val blankClass: Int get() = codes.indexOf("BLANK")
 
     private fun session(): OrtSession {
         // A pooled session is reused; only on a miss is one created, and it must then appear in
@@ -94,7 +92,6 @@ class M0CellCNNReader(private val context: Context) {
          */
         require(width.toLong() * height * 4 == rgba.size.toLong()) { "CellCNN 读格：工作图字节数不符" }
         val nCls = codes.size
-        val blankCls = blankClass
 
         val cls = arrayOfNulls<String>(total)
         val conf = DoubleArray(total)
@@ -107,9 +104,9 @@ class M0CellCNNReader(private val context: Context) {
          * The batch buffer never exceeds the cell count, so a small grid does not allocate 256
          * slots.
          */
-        val bufCap = java.lang.Math.min(BATCH, total)
+        val bufCap = Math.min(BATCH, total)
         // 每格高度上限（更高的框按零切片处理），同时决定缩放暂存大小
-        val rings = (java.lang.Math.ceil(geometry.pitchY).toInt() + 4).coerceIn(1, height)
+        val rings = (Math.ceil(geometry.pitchY).toInt() + 4).coerceIn(1, height)
         val tmpRows = DoubleArray(rings * SIZE * 3)
         val tmpCols = DoubleArray(SIZE * SIZE * 3)
         val cellRgb = ByteArray(SIZE * SIZE * 3)
@@ -120,7 +117,7 @@ class M0CellCNNReader(private val context: Context) {
         var inferNs = 0L
         var done = 0
         while (done < total) {
-            val n = java.lang.Math.min(bufCap, total - done)
+            val n = Math.min(bufCap, total - done)
             // clear() resets position and limit only; every slot up to n is overwritten below,
             // either scaled or zeroed.
             batchBuf.clear()
@@ -147,7 +144,7 @@ class M0CellCNNReader(private val context: Context) {
             M0Ort.floatTensor(env, batchBuf.slice(), longArrayOf(n.toLong(), 3, SIZE.toLong(), SIZE.toLong())).use { input ->
                 sess.run(mapOf(IN_NAME to input)).use { res ->
                     val out = res[0] as? OnnxTensor ?: error("CellCNN 输出不是张量")
-                    val info = out.info as TensorInfo
+                    val info = out.info
                     // The output must be float [n, nCls]; any other shape would make base + c read
                     // the wrong cell's logits.
                     require(info.type == OnnxJavaType.FLOAT && info.shape.contentEquals(longArrayOf(n.toLong(), nCls.toLong()))) {
@@ -219,7 +216,7 @@ class M0CellCNNReader(private val context: Context) {
      */
     fun geometryScorer(rgba: ByteArray, width: Int, sampleSize: Int): (M0CellScaler.Geometry, IntArray, Double?) -> Double? {
         // coerceAtLeast(1) keeps a zero sampleSize from creating an empty buffer.
-        val batchSize = java.lang.Math.min(BATCH, sampleSize).coerceAtLeast(1)
+        val batchSize = Math.min(BATCH, sampleSize).coerceAtLeast(1)
         // NONE means the lazy buffer is not guarded, so the returned scorer must not run on
         // several threads at once.
         val input = lazy(LazyThreadSafetyMode.NONE) {
@@ -250,7 +247,7 @@ class M0CellCNNReader(private val context: Context) {
             val out = DoubleArray(total)
             var done = 0
             while (done < total) {
-                val n = java.lang.Math.min(batchSize, total - done)
+                val n = Math.min(batchSize, total - done)
                 array.clear()
                 for (b in 0 until n) {
                     val ix = (done + b) * 4
@@ -272,7 +269,6 @@ class M0CellCNNReader(private val context: Context) {
                 M0Ort.floatTensor(env, array.slice(), longArrayOf(n.toLong(), 3, SIZE.toLong(), SIZE.toLong())).use { inp ->
                     sess.run(mapOf(IN_NAME to inp)).use { res ->
                         val out2 = res[0] as? OnnxTensor ?: error("CellCNN 输出不是张量")
-                        out2.info as TensorInfo
                         val fb = out2.floatBuffer
                         for (b in 0 until n) {
                             val base = b * nCls
@@ -304,11 +300,11 @@ class M0CellCNNReader(private val context: Context) {
         val cy = geometry.originY + (row + 0.5) * geometry.pitchY
         // The window half-width is 0.22 of the smaller pitch; e.g. pitch 20 gives r 4.4, about a
         // 9×9 pixel window before edge clipping.
-        val r = java.lang.Math.min(geometry.pitchX, geometry.pitchY) * 0.22
-        val xa = java.lang.Math.max(0, Math.round(cx - r).toInt())
-        val xb = java.lang.Math.min(width - 1, Math.round(cx + r).toInt())
-        val ya = java.lang.Math.max(0, Math.round(cy - r).toInt())
-        val yb = java.lang.Math.min(height - 1, Math.round(cy + r).toInt())
+        val r = Math.min(geometry.pitchX, geometry.pitchY) * 0.22
+        val xa = Math.max(0, Math.round(cx - r).toInt())
+        val xb = Math.min(width - 1, Math.round(cx + r).toInt())
+        val ya = Math.max(0, Math.round(cy - r).toInt())
+        val yb = Math.min(height - 1, Math.round(cy + r).toInt())
         // A window clipped to one row or column, or lying entirely outside the image, counts as no
         // ink.
         if (xb <= xa || yb <= ya) return false

@@ -65,9 +65,8 @@ object M0CellScaler {
         require(outputSize == 96 || outputSize == 48) { "不支持目标尺寸 $outputSize" }
         val perSize = axisCache.getOrPut(outputSize) { HashMap() }
         perSize[nSrc]?.let { return it }
-        val taps = 2 * A
-        val idx = IntArray(outputSize * taps)
-        val w = DoubleArray(outputSize * taps)
+        val idx = IntArray(outputSize * TAPS)
+        val w = DoubleArray(outputSize * TAPS)
         for (k in 0 until outputSize) {
             // Source-centre mapping: for nSrc=192, outputSize=96, k=0 gives
             // xs=(0.5*192/96)-0.5=0.5, so i0=0 and taps cover source columns -2..3 before
@@ -75,7 +74,7 @@ object M0CellScaler {
             val xs = (k + 0.5) * nSrc / outputSize - 0.5
             val i0 = Math.floor(xs).toInt()
             var sum = 0.0
-            for (j in 0 until taps) {
+            for (j in 0 until TAPS) {
                 val srcX = i0 - A + 1 + j
                 val arg = xs - srcX
                 var lw = sinc(arg) * sinc(arg / A)
@@ -87,13 +86,13 @@ object M0CellScaler {
                 if (Math.abs(arg) < EPS) lw = 1.0
                 // Clamping repeats edge pixels; clamped taps keep their weight, so the border
                 // colour is counted more than once.
-                idx[k * taps + j] = srcX.coerceIn(0, nSrc - 1)
-                w[k * taps + j] = lw
+                idx[k * TAPS + j] = srcX.coerceIn(0, nSrc - 1)
+                w[k * TAPS + j] = lw
                 sum += lw
             }
             // Dividing by the tap sum makes each output's weights add to 1, so a flat colour
             // region scales to the same value.
-            for (j in 0 until taps) w[k * taps + j] /= sum
+            for (j in 0 until TAPS) w[k * TAPS + j] /= sum
         }
         return Axis(idx, w).also { perSize[nSrc] = it }
     }
@@ -123,20 +122,19 @@ object M0CellScaler {
         require(ax.idx.size == outputSize * TAPS && ay.idx.size == outputSize * TAPS) { "插值表与目标尺寸不符" }
         require(tmp.size >= h * outputSize * 3) { "tmp 缓冲不足：${tmp.size} < ${h * outputSize * 3}" }
         require(acc.size == outputFloatCount && out.size >= outputFloatCount) { "输出缓冲与目标尺寸不符" }
-        val taps = 2 * A
         // The horizontal pass accumulates with +=, so the first h rows of tmp must start at zero;
         // entries past them are never read.
         for (t in 0 until h * outputSize * 3) tmp[t] = 0.0
         var jx = 0
         // Taps are summed in ascending j order for every output; the float64 sums, and thus the
         // quantized bytes, depend on this order.
-        while (jx < taps) {
+        while (jx < TAPS) {
             for (ly in 0 until h) {
                 val srcBase = ((y0 + ly) * imgW + x0) * 4
                 val dstBase = ly * outputSize * 3
                 for (kx in 0 until outputSize) {
-                    val src = srcBase + ax.idx[kx * taps + jx] * 4
-                    val lw = ax.w[kx * taps + jx]
+                    val src = srcBase + ax.idx[kx * TAPS + jx] * 4
+                    val lw = ax.w[kx * TAPS + jx]
                     val dst = dstBase + kx * 3
                     tmp[dst + 0] += (rgba[src + 0].toInt() and 0xFF) * lw
                     tmp[dst + 1] += (rgba[src + 1].toInt() and 0xFF) * lw
@@ -147,13 +145,13 @@ object M0CellScaler {
         }
         for (t in acc.indices) acc[t] = 0.0
         var jy = 0
-        while (jy < taps) {
+        while (jy < TAPS) {
             for (ky in 0 until outputSize) {
                 // ay.idx holds crop-relative rows, so it indexes tmp directly; ay must be built
                 // for the crop height h.
-                val srcBase = ay.idx[ky * taps + jy] * outputSize * 3
+                val srcBase = ay.idx[ky * TAPS + jy] * outputSize * 3
                 val dstBase = ky * outputSize * 3
-                val lw = ay.w[ky * taps + jy]
+                val lw = ay.w[ky * TAPS + jy]
                 for (i in 0 until outputSize) {
                     val s = srcBase + i * 3
                     val d = dstBase + i * 3

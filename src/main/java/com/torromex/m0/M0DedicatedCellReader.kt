@@ -411,7 +411,7 @@ class M0DedicatedCellReader(private val context: Context) {
             val best = codes.indices.maxBy { offsetCode ->
                 val value = logits[base + offsetCode]
                 check(value.isFinite()) { "Invalid dedicated reader score" }
-                logits[base + offsetCode]
+                value
             }
             val peak = logits[base + best]
             val partition = codes.indices.sumOf { exp((logits[base + it] - peak).toDouble()) }

@@ -396,7 +396,7 @@ object M0Ort {
                         val ms = (System.nanoTime() - t0) / 1e6
                         // 只取第一个输出（logits [B,classes]）。
                         val outTensor = res.get(0) as OnnxTensor
-                        val oinfo = outTensor.info as TensorInfo
+                        val oinfo = outTensor.info
                         val outShape = oinfo.shape
                         if (idx == 0) r1 = ms else r2 = ms
                         // 摘要只算第二次；须在 Result 关闭前读取输出。

@@ -3,7 +3,6 @@ package com.torromex.m0
 import ai.onnxruntime.OnnxJavaType
 import ai.onnxruntime.OnnxTensor
 import ai.onnxruntime.OrtSession
-import ai.onnxruntime.TensorInfo
 
 import android.content.Context
 import android.util.Base64
@@ -174,7 +173,7 @@ object M0OrtShim {
                 if (r.size() != 1) throw IllegalStateException("recCtc 要求单输出，实际 ${r.size()} 个")
                 val (oname, ovAny) = r.iterator().next()
                 val ov = ovAny as? OnnxTensor
-                val ti = ov?.info as? TensorInfo
+                val ti = ov?.info
                 if (ov == null || ti == null || ti.type != OnnxJavaType.FLOAT) {
                     throw IllegalStateException("recCtc 输出不是 float32 张量：$oname")
                 }
@@ -237,7 +236,7 @@ object M0OrtShim {
         if (r.size() != 1) throw IllegalStateException("ctcOnly 要求单输出，实际 ${r.size()} 个")
         val (oname, ovAny) = r.iterator().next()
         val ov = ovAny as? OnnxTensor
-        val ti = ov?.info as? TensorInfo
+        val ti = ov?.info
         if (ov == null || ti == null || ti.type != OnnxJavaType.FLOAT) {
             throw IllegalStateException("ctcOnly 输出不是 float32 张量：$oname")
         }
@@ -570,7 +569,7 @@ object M0OrtShim {
         val outputs = JSONArray()
         for ((oname, ovAny) in r) {
             val ov = ovAny as? OnnxTensor
-            val ti = ov?.info as? TensorInfo
+            val ti = ov?.info
             if (ov == null || ti == null) {
                 outputs.put(JSONObject().apply { put("name", oname); put("unsupported", ovAny.javaClass.simpleName) })
                 continue

@@ -17,8 +17,7 @@ object M0Rec {
     const val BLOCK_BYTES = BLOCK * 4
     const val IOS_NATIVE_WIDTH = 160
 
-    class Box(val id: Int, val set: String, val x0: Int, val y0: Int, val x1: Int, val y1: Int, val bw: Int, val bh: Int, val rw: Int) {
-    }
+    class Box(val id: Int, val set: String, val x0: Int, val y0: Int, val x1: Int, val y1: Int, val bw: Int, val bh: Int, val rw: Int)
 
     fun parseBoxes(text: String): ArrayList<Box> {
         val out = ArrayList<Box>()
@@ -90,7 +89,6 @@ object M0Rec {
     }
 
     fun preDataBilinear3x(rgba: ByteArray, width: Int, box: Box, out: ByteBuffer, offset: Int) {
-        val maxw = MAXW
         val rw = box.rw
         val xPairs = Array(rw) { x ->
             sample3x(jsFloor(x.toLong() * box.bw * 3, box.rw), box.bw)
@@ -99,12 +97,12 @@ object M0Rec {
             sample3x(jsFloor(y.toLong() * box.bh * 3, H), box.bh)
         }
         for (ch in 0 until 3) {
-            val base = offset + ch * H * maxw
+            val base = offset + ch * H * MAXW
             for (y in 0 until H) {
                 val yBox = yPairs[y]
                 val row0 = (box.y0 + yBox.first) * width + box.x0
                 val row1 = (box.y0 + yBox.next) * width + box.x0
-                val outputRow = base + y * maxw
+                val outputRow = base + y * MAXW
                 for (x in 0 until rw) {
                     val xBox = xPairs[x]
                     val top = rgba[(row0 + xBox.first) * 4 + ch].toInt() and 255
@@ -118,7 +116,7 @@ object M0Rec {
                         ).let(StrictMath::floor) / 127.5 - 1.0
                     out.putFloat((outputRow + x) * 4, normalized.toFloat())
                 }
-                for (x in rw until maxw) out.putFloat((outputRow + x) * 4, 0.0f)
+                for (x in rw until MAXW) out.putFloat((outputRow + x) * 4, 0.0f)
             }
         }
     }

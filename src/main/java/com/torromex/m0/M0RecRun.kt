@@ -1,7 +1,6 @@
 package com.torromex.m0
 
 import ai.onnxruntime.OnnxTensor
-import ai.onnxruntime.TensorInfo
 import android.app.ActivityManager
 import android.content.Context
 import android.os.Debug
@@ -470,7 +469,7 @@ object M0RecRun {
                     M0Ort.floatTensor(env, view, longArrayOf(b.toLong(), 3, 48, 320)).use { input ->
                         sess.run(mapOf(inputName to input)).use { res ->
                             val out = res[0] as OnnxTensor
-                            val oinfo = out.info as TensorInfo
+                            val oinfo = out.info
                             if (oinfo.shape.size != 3) throw IllegalStateException("rec 输出应为 [B,T,C]，实际 ${oinfo.shape.toList()}")
                             if (oinfo.shape[0].toInt() != b) throw IllegalStateException("输出批 ${oinfo.shape[0]} != 请求 $b")
                             outT = oinfo.shape[1].toInt()

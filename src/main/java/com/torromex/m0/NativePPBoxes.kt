@@ -2,7 +2,6 @@ package com.torromex.m0
 
 import android.content.Context
 import android.util.Log
-import kotlin.text.Regex
 
 // Reads cell labels on a grid with the PP-OCR recognition model. Crops are placed
 // from the grid geometry (origin and pitch) and results are cached per crop.

@@ -2,9 +2,6 @@ package com.torromex.m0
 
 import java.io.File
 
-import kotlin.io.writeText
-import kotlin.text.Regex
-
 import org.json.JSONObject
 
 /** 把 UTF-8 正文落到 m0/ 导出区；拒收 report- 前缀，免与全量报告撞名。 */
