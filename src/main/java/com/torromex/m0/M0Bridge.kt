@@ -725,7 +725,7 @@ class M0Bridge(internal val activity: Activity, private val webView: WebView) {
     submit(callback, "readFileBack") {
       // Unlike the m0File helpers, path here is taken as given, and may be absolute or relative to
       // the working directory.
-      val base = File(activity.cacheDir, "m0").canonicalPath
+      val base = File(activity.cacheDir, M0_DIR).canonicalPath
       val f = File(path)
       val canon = try { f.canonicalPath } catch (e: Exception) {
         return@submit fail("path_denied", "路径无法规范化：${e.message}")
@@ -909,7 +909,7 @@ class M0Bridge(internal val activity: Activity, private val webView: WebView) {
   @JavascriptInterface
   fun saveReport(json: String, callback: String) {
     submit(callback, "saveReport") {
-      val dir = File(activity.cacheDir, "m0").apply { mkdirs() }
+      val dir = File(activity.cacheDir, M0_DIR).apply { mkdirs() }
       // A millisecond timestamp in the name, so successive reports do not overwrite each other.
       val out = File(dir, "report-${System.currentTimeMillis()}.json")
       out.writeText(json)
@@ -937,7 +937,7 @@ class M0Bridge(internal val activity: Activity, private val webView: WebView) {
   internal fun m0File(name: String): File? {
     // An empty name would resolve to the m0 directory itself, so it is rejected explicitly.
     if (name.isEmpty()) return null
-    val dir = File(activity.cacheDir, "m0")
+    val dir = File(activity.cacheDir, M0_DIR)
     val base = try { dir.canonicalPath } catch (e: Exception) { return null }
     val target = File(dir, name)
     val targetPath = try { target.canonicalPath } catch (e: Exception) { return null }
@@ -1025,7 +1025,7 @@ class M0Bridge(internal val activity: Activity, private val webView: WebView) {
   }
 
   private fun cellCrop(t: JSONObject): JSONObject {
-    val currentName = t.optString("path", "baseline.rgba")
+    val currentName = t.optString("path", BASELINE_RGBA)
     val rgba = m0File(currentName)
       ?: return fail("path_denied", "只允许读 m0/ 内的文件：$currentName")
     // Geometry comes from the task, and loadRgba is given its width and height, so the file must
@@ -1059,8 +1059,8 @@ class M0Bridge(internal val activity: Activity, private val webView: WebView) {
       return fail("bad_task", "全部 $total 格都是出界格，几何与图尺寸不匹配")
     }
     val acc = DoubleArray(maxH * 3 * 96)
-    val pix = DoubleArray(96 * 96 * 3)
-    val out = ByteArray(96 * 96 * 3)
+    val pix = DoubleArray(M0CellScaler.CELL_BYTES)
+    val out = ByteArray(M0CellScaler.CELL_BYTES)
 
     val dump = File(m0Dir(), CROP_SHA_NAME)
     val dig = MessageDigest.getInstance("SHA-256")
@@ -1112,7 +1112,7 @@ class M0Bridge(internal val activity: Activity, private val webView: WebView) {
   }
 
   private fun readGrid(t: JSONObject): JSONObject {
-    val currentName = t.optString("path", "baseline.rgba")
+    val currentName = t.optString("path", BASELINE_RGBA)
     val rgba = m0File(currentName)
       ?: return fail("path_denied", "只允许读 m0/ 内的文件：$currentName")
     if (!rgba.isFile) return fail("not_found", "文件不存在：$currentName（先 adb push 到 /sdcard/ 再 run-as cp 进 m0/）")
@@ -1163,8 +1163,8 @@ class M0Bridge(internal val activity: Activity, private val webView: WebView) {
     if (maxH <= 0) return fail("bad_task", "全部 $total 格都是出界格，几何与图尺寸不匹配")
 
     val acc = DoubleArray(maxH * 3 * 96)
-    val acA = DoubleArray(96 * 96 * 3)
-    val outA = ByteArray(96 * 96 * 3)
+    val acA = DoubleArray(M0CellScaler.CELL_BYTES)
+    val outA = ByteArray(M0CellScaler.CELL_BYTES)
 
     val tensorBufBytes = M0CellScaler.tensorByteCount(batchCap)
     val tensorBuf = try {
@@ -1202,13 +1202,13 @@ class M0Bridge(internal val activity: Activity, private val webView: WebView) {
             }
             // Each cell occupies 96*96*3 = 27_648 floats at offset k times that size in the batch
             // tensor.
-            M0CellScaler.normalizeInto(outA, tensorFloat, k * 96 * 96 * 3)
+            M0CellScaler.normalizeInto(outA, tensorFloat, k * M0CellScaler.CELL_BYTES)
           }
           prepMsTot += ms(tPrep0)
           tensorFloat.clear()
           // Limits the slice to n cells, so a short last batch does not pass stale data from the
           // previous batch.
-          tensorFloat.limit(n * 96 * 96 * 3)
+          tensorFloat.limit(n * M0CellScaler.CELL_BYTES)
           val slice = tensorFloat.slice()
 
           val shape = longArrayOf(n.toLong(), 3, 96, 96)

@@ -59,8 +59,8 @@ object M0Det {
         val ratio = if (minSide < T) T.toDouble() / minSide else 1.0
         // Worked example: sw=100, sh=20, T=40 gives ratio 2.0; sh becomes 40, rounded to 32, and
         // sw becomes 200, rounded to 192.
-        val h = max(32, (jsRound(sh * ratio / 32.0).toInt()) * 32)
-        val w = max(32, (jsRound(sw * ratio / 32.0).toInt()) * 32)
+        val h = max(MIN_NET_SIDE, (jsRound(sh * ratio / NET_ALIGN).toInt()) * NET_ALIGN)
+        val w = max(MIN_NET_SIDE, (jsRound(sw * ratio / NET_ALIGN).toInt()) * NET_ALIGN)
         return Net(h, w, ratio)
     }
 
@@ -175,7 +175,7 @@ object M0Det {
                     // for the array access.
                     val idx = (rowOff + sx.toLong() * srcStride).toInt() + c
                     val v = (src[idx].toInt() and 0xFF).toDouble()
-                    rowBuf.putFloat(x * 4, (((v / 255.0 - NORM_SUB) / NORM_DIV2)).toFloat())
+                    rowBuf.putFloat(x * 4, (((v / NORM_DIV - NORM_SUB) / NORM_DIV2)).toFloat())
                 }
                 sink(rowBuf, rowBytes)
             }
@@ -313,9 +313,9 @@ object M0Det {
                 val mi = maxY - minY + 1
                 // Boxes narrower or shorter than 3 net pixels are dropped before scoring, so they
                 // never reach the unclip step.
-                if (min(mixNet, mi) < 3) continue
+                if (min(mixNet, mi) < MIN_BOX_SIDE) continue
                 val score = s / px
-                if (score < 0.5) continue
+                if (score < MEAN_MIN) continue
                 // Unclip margin: for a 10x4 component, d = floor(10*4*1.6/(2*14)+0.5) =
                 // floor(2.79) = 2 net pixels, never below 1.
                 val d = max(1, jsRound(mixNet.toDouble() * mi * UNCLIP_K / ((mixNet + mi) * 2.0)).toInt())
@@ -328,7 +328,7 @@ object M0Det {
                 val y1b = min(h0 - 1, jsCeil((maxY + d) / ratio))
                 // The side test runs again after clamping, because clamping to w0-1 or h0-1 can
                 // shrink a box below 3.
-                if (x1b - x0b < 3 || y1b - y0b < 3) continue
+                if (x1b - x0b < MIN_BOX_SIDE || y1b - y0b < MIN_BOX_SIDE) continue
                 boxes.add(DetBox(x0b, y0b, x1b, y1b, score))
             }
         }

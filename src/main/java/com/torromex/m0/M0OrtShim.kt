@@ -148,11 +148,10 @@ object M0OrtShim {
             }
             // A single box is 3*48*320 = 46080 floats, so the payload must be exactly 184320
             // bytes.
-            val recElems = 3 * 48 * 320  // 单框 f32 元素数
-            if (raw.size != recElems * 4) {
+            if (raw.size != M0Rec.BLOCK_BYTES) {
                 return fail(
                     "shape_mismatch",
-                    "recCtc 只服务单框 CTC-only：b64 解出 ${raw.size}B != ${recElems * 4}B（批输入请走 ortRun 普通输出）",
+                    "recCtc 只服务单框 CTC-only：b64 解出 ${raw.size}B != ${M0Rec.BLOCK_BYTES}B（批输入请走 ortRun 普通输出）",
                 )
             }
             val vocab = recVocabOf(ctx)

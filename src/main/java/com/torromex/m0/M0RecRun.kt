@@ -211,7 +211,7 @@ object M0RecRun {
         }
 
         // 184,320 B/框 = 3×48×320 个 f32
-        val pre = M0Rec.heapLe(184320)
+        val pre = M0Rec.heapLe(M0Rec.BLOCK_BYTES)
         val whole = MessageDigest.getInstance("SHA-256")
         val head12 = JSONArray()
         if (range.isEmpty()) {
@@ -237,7 +237,7 @@ object M0RecRun {
                     continue
                 }
                 M0Rec.preData(inp.rgba, WORK_W, 4, b, pre, 0)
-                val sha = M0Rec.sha256Hex(pre, 184320)
+                val sha = M0Rec.sha256Hex(pre, M0Rec.BLOCK_BYTES)
                 val line = "${b.id} ${b.set} ${b.x0} ${b.y0} ${b.x1} ${b.y1} ${b.bw} ${b.bh} $rwCalc $sha"
                 seg.append(line).append('\n')
                 // 段摘要只计行内容，不含换行
@@ -263,7 +263,7 @@ object M0RecRun {
         return JSONObject()
             .put("boxes", n).put("startBox", sp).put("doneBoxes", doneBoxes)
             .put("nextBox", endBox + 1).put("finished", endBox + 1 >= n)
-            .put("autoResumed", startBox < 0).put("blockBytes", 184320)
+            .put("autoResumed", startBox < 0).put("blockBytes", M0Rec.BLOCK_BYTES)
             .put("spec", M0Rec.spec()).put("outPath", outF.absolutePath)
             .put("outBytes", outF.length()).put("outLines", countLines(outF))
             .put("segLinesDigest12", hex(whole.digest()).substring(0, 12))
@@ -298,7 +298,7 @@ object M0RecRun {
             if (rwCalc != b.rw) return fail("rw_mismatch",
                 "样本 id=$id 的 rw 复算 $rwCalc != ${b.rw}")
             // 偏移以 float 计：每框 3×48×320 = 46,080 个
-            M0Rec.preData(inp.rgba, WORK_W, 4, b, out, k * 46080)
+            M0Rec.preData(inp.rgba, WORK_W, 4, b, out, k * M0Rec.BLOCK)
         }
         val outF = File(dir, OUT_RAW8)
         try {
@@ -391,7 +391,7 @@ object M0RecRun {
             s8slot[id] = i
         }
 
-        val inTensorBytes = 184320          // 3×48×320 f32 / 框
+        val inTensorBytes = M0Rec.BLOCK_BYTES // 3×48×320 f32 / 框
         val inBig = try {
             // One direct buffer of 32 × 184,320 = 5,898,240 B is allocated per call and reused for
             // every batch, keeping input tensors off the Java heap.
@@ -446,7 +446,7 @@ object M0RecRun {
                     for (k in 0 until b) {
                         // Box k of the batch starts at float offset k × 46,080, which is one
                         // 3×48×320 tensor per box.
-                        M0Rec.preData(inp.rgba, WORK_W, 4, inp.boxes[first + k], inBig, k * 46080)
+                        M0Rec.preData(inp.rgba, WORK_W, 4, inp.boxes[first + k], inBig, k * M0Rec.BLOCK)
                     }
                     val batchPrepMs = ms(p0)
                     prepMs += batchPrepMs
@@ -454,7 +454,7 @@ object M0RecRun {
                     // be shorter than this one; the limit is then cut to b boxes so a short last
                     // batch sends only b tensors.
                     inFB.clear()
-                    inFB.limit(46080 * b)
+                    inFB.limit(M0Rec.BLOCK * b)
                     // slice() gives a view that starts at zero with exactly b × 46,080 floats, and
                     // this is what the tensor shape [b,3,48,320] describes.
                     val view = inFB.slice()
@@ -477,7 +477,7 @@ object M0RecRun {
                             // The 74,840-byte row stride and the 2,993,600-byte sample stride
                             // below are hard-coded from [40,18710], so any other shape has to be
                             // rejected here instead of being misread.
-                            if (outT != 40 || outC != 18710) {
+                            if (outT != M0Rec.TSTEP || outC != M0Rec.NCLS) {
                                 throw IllegalStateException("输出 [T,C]=[$outT,$outC] 与契约 [40,18710] 不符")
                             }
                             // result 未关时的 native；getByteBuffer 之后的 Java 堆（堆拷贝）
@@ -499,9 +499,9 @@ object M0RecRun {
                     val r0 = System.nanoTime()
                     recBuf.clear()
                     for (k in 0 until b) {
-                        for (t in 0 until 40) {
+                        for (t in 0 until M0Rec.TSTEP) {
                             // 行偏移以字节计：18710 × 4 = 74,840 B/行
-                            M0Rec.reduceRow(obb, (k * 40 + t) * 74840, 18710, red)
+                            M0Rec.reduceRow(obb, (k * M0Rec.TSTEP + t) * 74840, M0Rec.NCLS, red)
                             recBuf.putInt(red.argmax)
                             recBuf.putFloat(red.top1)
                             recBuf.putFloat(red.top2)
@@ -627,7 +627,7 @@ object M0RecRun {
         val items = JSONArray()
         for (i in s8Ids.indices) {
             // 偏移以 float 计：每样本 40×18710 = 748,400 个
-            val dec = M0Rec.ctcDecode(vocab, logits, i * 748400, 40, 18710)
+            val dec = M0Rec.ctcDecode(vocab, logits, i * 748400, M0Rec.TSTEP, M0Rec.NCLS)
             items.put(
                 JSONObject().put("id", s8Ids[i]).put("text", dec.text)
                     .put("textHex", hex(dec.text.toByteArray(Charsets.UTF_8))).put("confHex", dec.confHexLe)
@@ -708,7 +708,7 @@ object M0RecRun {
             for (j in range) {
                 val b = boxes[j]
                 // Each record carries only argmax, top1 and top2 for each of its 40 steps.
-                val dec = M0Rec.ctcDecodeStream(vocab, logits, j, 40)
+                val dec = M0Rec.ctcDecodeStream(vocab, logits, j, M0Rec.TSTEP)
                 if (dec.text.isNotEmpty()) nNonEmptyInSeg++
                 segBuf.append(
                     JSONObject().put("id", b.id).put("set", b.set).put("rw", b.rw)
