@@ -1163,8 +1163,8 @@ class M0Bridge(internal val activity: Activity, private val webView: WebView) {
     if (maxH <= 0) return fail("bad_task", "全部 $total 格都是出界格，几何与图尺寸不匹配")
 
     val acc = DoubleArray(maxH * 3 * 96)
-    val acA = DoubleArray(M0CellScaler.CELL_BYTES)
-    val outA = ByteArray(M0CellScaler.CELL_BYTES)
+    val pix = DoubleArray(M0CellScaler.CELL_BYTES)
+    val out = ByteArray(M0CellScaler.CELL_BYTES)
 
     val tensorBufBytes = M0CellScaler.tensorByteCount(batchCap)
     val tensorBuf = try {
@@ -1194,15 +1194,15 @@ class M0Bridge(internal val activity: Activity, private val webView: WebView) {
           for (k in 0 until n) {
             geom.boxOf(ci + k, tmpBox)
             if (tmpBox[2] <= tmpBox[0] || tmpBox[3] <= tmpBox[1]) {
-              outOfBound++; M0CellScaler.zeroCell(outA)
+              outOfBound++; M0CellScaler.zeroCell(out)
             } else {
-              val sxl = M0CellScaler.axis(tmpBox[2] - tmpBox[0])
-              val syl = M0CellScaler.axis(tmpBox[3] - tmpBox[1])
-              M0CellScaler.scaleCell(rgbaBytes, geom.width, tmpBox[0], tmpBox[1], tmpBox[2], tmpBox[3], sxl, syl, acc, acA, outA)
+              val sx = M0CellScaler.axis(tmpBox[2] - tmpBox[0])
+              val sy = M0CellScaler.axis(tmpBox[3] - tmpBox[1])
+              M0CellScaler.scaleCell(rgbaBytes, geom.width, tmpBox[0], tmpBox[1], tmpBox[2], tmpBox[3], sx, sy, acc, pix, out)
             }
             // Each cell occupies 96*96*3 = 27_648 floats at offset k times that size in the batch
             // tensor.
-            M0CellScaler.normalizeInto(outA, tensorFloat, k * M0CellScaler.CELL_BYTES)
+            M0CellScaler.normalizeInto(out, tensorFloat, k * M0CellScaler.CELL_BYTES)
           }
           prepMsTot += ms(tPrep0)
           tensorFloat.clear()

@@ -106,8 +106,8 @@ class M0CellCNNReader(private val context: Context) {
          */
         val bufCap = Math.min(BATCH, total)
         // 每格高度上限（更高的框按零切片处理），同时决定缩放暂存大小
-        val rings = (Math.ceil(geometry.pitchY).toInt() + 4).coerceIn(1, height)
-        val tmpRows = DoubleArray(rings * SIZE * 3)
+        val maxCellHeight = (Math.ceil(geometry.pitchY).toInt() + 4).coerceIn(1, height)
+        val tmpRows = DoubleArray(maxCellHeight * SIZE * 3)
         val tmpCols = DoubleArray(SIZE * SIZE * 3)
         val cellRgb = ByteArray(SIZE * SIZE * 3)
         val boxBuf = IntArray(4)
@@ -125,9 +125,9 @@ class M0CellCNNReader(private val context: Context) {
                 geometry.boxOf(done + b, boxBuf)
                 val bw = boxBuf[2] - boxBuf[0]; val bh = boxBuf[3] - boxBuf[1]
                 val tSlice = b * SIZE * SIZE * 3
-                // A box taller than rings would overrun tmpRows, which holds only rings scaled
-                // rows, so it is sent as an all-zero slice rather than scaled.
-                if (bw <= 0 || bh <= 0 || bh > rings) {
+                // A box taller than maxCellHeight would overrun tmpRows, which holds only
+                // maxCellHeight scaled rows, so it is sent as an all-zero slice rather than scaled.
+                if (bw <= 0 || bh <= 0 || bh > maxCellHeight) {
                     // 空框或过高框 → 零切片
                     for (z in 0 until SIZE * SIZE * 3) batchBuf.put(tSlice + z, 0f)
                 } else {

@@ -126,7 +126,7 @@ class M0DedicatedCellReader(private val context: Context) {
             // The native sampler only handles runs of consecutive cell indices.
             val contiguous = remaining[offset + count - 1] == start + count - 1
             cells.clear()
-            val major = contiguous && samplerRgba != null && M0DedicatedSampler.fill(
+            val sampledNatively = contiguous && samplerRgba != null && M0DedicatedSampler.fill(
                 samplerRgba,
                 geo.width,
                 geo.height,
@@ -139,7 +139,7 @@ class M0DedicatedCellReader(private val context: Context) {
                 count,
                 cellBytes
             )
-            if (major) {
+            if (sampledNatively) {
                 // The native fill writes through cellBytes without moving the float view's
                 // position. Setting the position here lets flip() give a limit of count * CELL.
                 cells.position(count * CELL)

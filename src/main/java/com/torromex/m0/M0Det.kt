@@ -309,16 +309,16 @@ object M0Det {
                         }
                     }
                 }
-                val mixNet = maxX - minX + 1
-                val mi = maxY - minY + 1
+                val bw = maxX - minX + 1
+                val bh = maxY - minY + 1
                 // Boxes narrower or shorter than 3 net pixels are dropped before scoring, so they
                 // never reach the unclip step.
-                if (min(mixNet, mi) < MIN_BOX_SIDE) continue
+                if (min(bw, bh) < MIN_BOX_SIDE) continue
                 val score = s / px
                 if (score < MEAN_MIN) continue
                 // Unclip margin: for a 10x4 component, d = floor(10*4*1.6/(2*14)+0.5) =
                 // floor(2.79) = 2 net pixels, never below 1.
-                val d = max(1, jsRound(mixNet.toDouble() * mi * UNCLIP_K / ((mixNet + mi) * 2.0)).toInt())
+                val d = max(1, jsRound(bw.toDouble() * bh * UNCLIP_K / ((bw + bh) * 2.0)).toInt())
                 // The start corner uses floor and the end corner uses ceil, so mapping back to
                 // region coordinates only ever widens the box; both are clamped to the region
                 // extent.

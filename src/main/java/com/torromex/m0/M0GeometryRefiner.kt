@@ -80,7 +80,7 @@ object M0GeometryRefiner {
                 val key = Crops(requested)
                 completed[key] ?: run {
                     val count = requested.size / 4
-                    val uniqueCrops = buildList(count) {
+                    val sampledCrops = buildList(count) {
                         for (index in 0 until count) {
                             val offset = index * 4
                             add(Crop(requested[offset], requested[offset + 1], requested[offset + 2], requested[offset + 3]))
@@ -93,7 +93,7 @@ object M0GeometryRefiner {
                     // This is the loss already certain from cached crops. Each sampled cell adds
                     // its own share, including repeated boxes.
                     var minimumLoss = 0.0
-                    uniqueCrops.forEachIndexed { index, crop ->
+                    sampledCrops.forEachIndexed { index, crop ->
                         val cached = crops[crop]
                         if (cached == null) {
                             // This counts how many sample cells share the box, so one score is
@@ -111,7 +111,7 @@ object M0GeometryRefiner {
                     val lossLimit = if (threshold == null) {
                         Double.POSITIVE_INFINITY
                     } else {
-                        (1.0 - threshold + 1.0e-12) * uniqueCrops.size
+                        (1.0 - threshold + 1.0e-12) * sampledCrops.size
                     }
                     if (minimumLoss > lossLimit) {
                         null
@@ -119,7 +119,7 @@ object M0GeometryRefiner {
                         val batches = uses.keys.sortedByDescending { uncachedRisk.getValue(it) }.let {
                             // With a threshold, the riskiest 16 crops are scored first so a failing search stops early.
                             if (threshold != null) it.take(16).chunked(16) + it.drop(16).chunked(64)
-                            else it.chunked(uniqueCrops.size)
+                            else it.chunked(sampledCrops.size)
                         }
                         for (batch in batches) {
                             val scored = IntArray(batch.size * 4)
@@ -140,14 +140,14 @@ object M0GeometryRefiner {
                             if (minimumLoss > lossLimit) return@run null
                         }
                         var total = 0.0
-                        for (crop in uniqueCrops) total += crops.getValue(crop)
-                        val mean = total / uniqueCrops.size
+                        for (crop in sampledCrops) total += crops.getValue(crop)
+                        val mean = total / sampledCrops.size
                         // Only a new best mean replaces the per-cell confidences that order later
                         // batches.
                         if (mean > selectedScore) {
                             selectedScore = mean
                             selectedCrops = sample.indices.associate { index ->
-                                sample[index] to crops.getValue(uniqueCrops[index])
+                                sample[index] to crops.getValue(sampledCrops[index])
                             }
                         }
                         // Only fully scored crop sets are memoised. Rejected ones are not, because

@@ -78,8 +78,8 @@ object M0GridConservation {
         fun allocateOpen(hasInk: (Int) -> Boolean) {
             if (unread.isEmpty()) return
             var left = deficits()                                   // mutated as colours are filled
-            var bliss = (geo.total - declared.values.sum() - blankN).coerceAtLeast(0)
-            if (left.isEmpty() && bliss == 0) return
+            var blankShortfall = (geo.total - declared.values.sum() - blankN).coerceAtLeast(0)
+            if (left.isEmpty() && blankShortfall == 0) return
             val remainder = mutableListOf<Int>()
             for (i in unread.sortedByDescending { input.records[it].conf }) {
                 val r = input.records[i]
@@ -89,15 +89,15 @@ object M0GridConservation {
                         (r.text !in declared && r.second == "BLANK")
                 when {
                     want != null -> { grid[i] = want; counts[want] = (counts[want] ?: 0) + 1; left[want] = left.getValue(want) - 1; filled++; allocated.add(i) }
-                    bliss > 0 && (blankish || !hasInk(i)) -> { blankN++; bliss--; allocated.add(i) }
+                    blankShortfall > 0 && (blankish || !hasInk(i)) -> { blankN++; blankShortfall--; allocated.add(i) }
                     else -> remainder.add(i)
                 }
             }
             // The leftover open cells didn't fill a missing colour — take the whitest bodies as the remaining
             // empty cells, capped at the BLANK shortfall.
-            if (bliss > 0 && remainder.isNotEmpty()) {
+            if (blankShortfall > 0 && remainder.isNotEmpty()) {
                 val picked = remainder.mapNotNull { i -> body(i)?.let { i to whiteRatio(it) } }
-                    .sortedByDescending { it.second }.take(bliss)
+                    .sortedByDescending { it.second }.take(blankShortfall)
                 allocated.addAll(picked.map { it.first })
                 blankN += picked.size
             }

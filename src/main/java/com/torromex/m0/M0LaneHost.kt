@@ -69,8 +69,8 @@ object M0LaneHost {
             activity.runOnUiThread {
                 // Only a debuggable build honours the legacy-lane extra; a release build always
                 // takes the native read path, so nativeRead is true there.
-                val natural = !debugging || !activity.intent.getBooleanExtra(LEGACY_LANE_EXTRA, false)
-                val run = Run(++seq, uri, progressCb, resultCb, natural)
+                val nativeRead = !debugging || !activity.intent.getBooleanExtra(LEGACY_LANE_EXTRA, false)
+                val run = Run(++seq, uri, progressCb, resultCb, nativeRead)
                 // A new run is refused, not queued, while the previous run is in flight or still
                 // reading on the worker thread; reading stays set after finish() clears current
                 // until the worker posts back.

@@ -248,7 +248,7 @@ internal class M0NativeColorReader(private val context: Context) {
                         // Only allowed codes compete, so a code absent from the legend can never
                         // be returned. Seeding with the first allowed index keeps the result valid
                         // even when every logit is negative infinity.
-                        var a = allowed.first()
+                        var bestCode = allowed.first()
                         var best = Float.NEGATIVE_INFINITY
                         var second = Float.NEGATIVE_INFINITY
                         for (j in allowed) {
@@ -256,7 +256,7 @@ internal class M0NativeColorReader(private val context: Context) {
                             when {
                                 v > best -> {
                                     second = best
-                                    a = j
+                                    bestCode = j
                                     best = v
                                 }
                                 v > second -> second = v
@@ -272,7 +272,7 @@ internal class M0NativeColorReader(private val context: Context) {
                         // An infinite best logit makes the subtraction NaN, and this check rejects
                         // that case rather than emitting a bogus confidence.
                         require(!conf.isInfinite() && !conf.isNaN()) { "颜色模型置信度无效" }
-                        Score(a, conf, (best - second).toDouble())
+                        Score(bestCode, conf, (best - second).toDouble())
                     }
                 }
             }

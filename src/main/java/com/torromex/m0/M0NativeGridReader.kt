@@ -100,9 +100,9 @@ class M0NativeGridReader(
         val nonBlankTarget = legend.values.sum()
         // The swatch result is taken outright only when its total count deviation is within max(4,
         // 1% of the target); otherwise the full cell read runs.
-        val artCellReady = swatch != null &&
+        val swatchAccepted = swatch != null &&
             swatch.rawDiffSum <= maxOf(4, nonBlankTarget / 100)
-        var result = if (artCellReady) {
+        var result = if (swatchAccepted) {
             swatch!!.take(geometry)
         } else {
             measured(stageTimings, "readGrid") {
@@ -300,7 +300,7 @@ class M0NativeGridReader(
             val newlyStableSet = newlyStable.toSet()
             // Candidates are unread cells confidently read as BLANK (at least 0.80) that the print
             // pass did not just stabilise, and whose body looks like light paper.
-            val blankRegions = edit.unread
+            val paperCandidates = edit.unread
                 .asSequence()
                 .filter { index ->
                     index !in newlyStableSet &&
@@ -310,10 +310,10 @@ class M0NativeGridReader(
                 .filter { index -> index.hasLightPaperBody(rgba, geo) }
                 .take(limit)
                 .toList()
-            if (blankRegions.isNotEmpty()) {
+            if (paperCandidates.isNotEmpty()) {
                 val reviewStarted = System.nanoTime()
                 val paperIndexes = try {
-                    dedicated.confirm(rgba, geo, emptySet(), blankRegions, edit.records, allowBlank = true)
+                    dedicated.confirm(rgba, geo, emptySet(), paperCandidates, edit.records, allowBlank = true)
                 } catch (e: Exception) {
                     Log.e(TAG, "Independent paper review unavailable", e)
                     emptyList()
@@ -323,7 +323,7 @@ class M0NativeGridReader(
                 paperIndexes.forEach { edit.unread.remove(it) }
                 paperConfirmed = paperIndexes.size
                 stageTimings.put("paperReview", (System.nanoTime() - reviewStarted) / 1e6)
-                Log.e(TAG, "[Paper review] checked=${blankRegions.size} blank=${paperIndexes.size} remaining=${edit.unread.size}")
+                Log.e(TAG, "[Paper review] checked=${paperCandidates.size} blank=${paperIndexes.size} remaining=${edit.unread.size}")
             }
         }
         val sourceReviewStarted = System.nanoTime()
@@ -431,15 +431,15 @@ class M0NativeGridReader(
             val index = candidates[i]
             val oldCode = edit.cells[index]
             // views is indexed in keepForCnn order, not by candidate position.
-            val (reader, viewer) = views[viewIndex]
+            val (primary, secondary) = views[viewIndex]
             val supportedReads = listOf(spelling[i], sevenSegment[i])
             // A filled cell is cleared only when both CNN views say BLANK with confidence, no
             // print read is confident, and the cell centre is flat and light.
             val paperConfirmed = oldCode != null &&
-                reader.text == "BLANK" &&
-                reader.conf >= 0.75 &&
-                viewer.text == "BLANK" &&
-                viewer.confidence >= 0.92 &&
+                primary.text == "BLANK" &&
+                primary.conf >= 0.75 &&
+                secondary.text == "BLANK" &&
+                secondary.confidence >= 0.92 &&
                 supportedReads.none { it.code != null && it.confidence >= 0.60 } &&
                 index.hasQuietPrintCenter(rgba, geo)
             if (paperConfirmed) {
@@ -447,31 +447,31 @@ class M0NativeGridReader(
                 paper++
                 return@forEachIndexed
             }
-            val code = reader.text
+            val code = primary.text
             if (code != "BLANK" && code != oldCode && supported(code)) {
                 val opposedPrintRead = supportedReads.any { it.code != null && it.code != code && it.confidence >= 0.82 }
                 // A CNN pair can fill an empty cell without print evidence, but only when both
                 // views agree, confidence is high, no confident print read opposes it, and ink is
                 // present.
                 val cnnPair = oldCode == null &&
-                    viewer.text == code &&
-                    reader.conf >= 0.25 &&
-                    reader.margin >= 0.35 &&
-                    viewer.confidence >= 0.96 &&
+                    secondary.text == code &&
+                    primary.conf >= 0.25 &&
+                    primary.margin >= 0.35 &&
+                    secondary.confidence >= 0.96 &&
                     !opposedPrintRead &&
                     hasInk(index)
                 if (cnnPair) {
-                    edit.adopt(index, code, code, reader.conf)
+                    edit.adopt(index, code, code, primary.conf)
                     paired++
                     return@forEachIndexed
                 }
-                val printSupport = reader.conf >= 0.45 && supportedReads.any {
+                val printSupport = primary.conf >= 0.45 && supportedReads.any {
                     it.code == code &&
                         it.confidence >= 0.80 &&
                         !supportedReads.any { other ->
                             other.code != null && other.code != code && other.code != oldCode && other.confidence >= 0.82
                         } &&
-                        !(oldCode != null && viewer.text == oldCode && viewer.confidence >= 0.75)
+                        !(oldCode != null && secondary.text == oldCode && secondary.confidence >= 0.75)
                 }
                 val printConflict = supportedReads.any {
                     it.code != null &&
@@ -482,8 +482,8 @@ class M0NativeGridReader(
                 }
                 val safeCnnOnly = oldCode == null &&
                     code in allowedKeys &&
-                    reader.conf >= 0.33 &&
-                    reader.margin >= 0.70 &&
+                    primary.conf >= 0.33 &&
+                    primary.margin >= 0.70 &&
                     !printConflict
                 // Queued codes still need print verification below; nothing is adopted here.
                 if ((printSupport || safeCnnOnly) && hasInk(index)) ppRequests += i to code

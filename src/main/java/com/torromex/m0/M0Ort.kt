@@ -385,9 +385,9 @@ object M0Ort {
         try {
             tensor.use { tensor ->
                 // 两次 run：第一次热身，第二次才是稳态。
-                var r1 = 0.0
-                var r2 = 0.0
-                var fingerprintSource: JSONObject? = null
+                var firstRunMs = 0.0
+                var secondRunMs = 0.0
+                var digest: JSONObject? = null
                 repeat(2) { idx ->
                     val t0 = System.nanoTime()
                     // Both runs reuse the same tensor. Only the second run's output feeds the
@@ -398,15 +398,14 @@ object M0Ort {
                         val outTensor = res.get(0) as OnnxTensor
                         val oinfo = outTensor.info
                         val outShape = oinfo.shape
-                        if (idx == 0) r1 = ms else r2 = ms
+                        if (idx == 0) firstRunMs = ms else secondRunMs = ms
                         // 摘要只算第二次；须在 Result 关闭前读取输出。
-                        val logits = if (idx == 1) logitsDigest(outTensor, oinfo, fullFor) else null
+                        digest = if (idx == 1) logitsDigest(outTensor, oinfo, fullFor) else null
                         out.put(if (idx == 0) "outShapePass1" else "outShape", JSONArray(outShape.toList()))
-                        fingerprintSource = logits
                     }
                 }
-                out.put("runMsFirst", r1); out.put("runMsSecond", r2)
-                fingerprintSource?.let { out.put("logits", it) }
+                out.put("runMsFirst", firstRunMs); out.put("runMsSecond", secondRunMs)
+                digest?.let { out.put("logits", it) }
             }
         } catch (t: Throwable) {
             Log.e(TAG, "runSynth $model ep=$ep failed: ${t.javaClass.simpleName}: ${t.message}")

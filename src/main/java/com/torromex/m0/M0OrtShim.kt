@@ -245,8 +245,8 @@ object M0OrtShim {
         if (shape.size != 3 || shape[0] != n.toLong() || shape[1] <= 0 || shape[2] <= 0) {
             throw IllegalStateException("ctcOnly 输出 shape 非法（应为 [$n,T,C]）：${shape.toList()}")
         }
-        val tT = shape[1].toInt()
-        val cC = shape[2].toInt()
+        val steps = shape[1].toInt()
+        val classes = shape[2].toInt()
         val buf = directOutputBuffer(ov)
             ?: throw IllegalStateException("无法零拷贝取输出 native buffer（反射 getBuffer 失败）：$oname")
         val vocab = recVocabOf(ctx)
@@ -254,7 +254,7 @@ object M0OrtShim {
         for (k in 0 until n) {
             // Box k starts k*T*C floats into the flat buffer; for example, with T=40 and C=100,
             // box 2 starts at float 8000.
-            val dec = M0Rec.ctcDecode(vocab, buf, k * tT * cC, tT, cC)
+            val dec = M0Rec.ctcDecode(vocab, buf, k * steps * classes, steps, classes)
             results.put(JSONObject().apply {
                 put("text", dec.text)
                 put("conf", dec.conf)
@@ -843,13 +843,13 @@ object M0OrtShim {
     private fun shimOutName(runId: Int, oname: String): String =
         "shim-out-${runId}-${oname.replace(Regex("[^A-Za-z0-9_.\\-]"), "_").take(80)}.f32"
 
-    /** 从 LE 字节的第 startFa0 个 f32 起取 n 个、逐个编成 f32 HEX 串。 **/
-    private fun hexList(le: ByteArray, startFa0: Int, n: Int): JSONArray {
+    /** 从 LE 字节的第 startFloat 个 f32 起取 n 个、逐个编成 f32 HEX 串。 **/
+    private fun hexList(le: ByteArray, startFloat: Int, n: Int): JSONArray {
         val arr = JSONArray()
         val total = le.size / 4
         // from and to are clamped to the float count, so a start past the end or a negative n
         // gives an empty list.
-        val from = startFa0.coerceIn(0, total)
+        val from = startFloat.coerceIn(0, total)
         val to = (from + n.coerceAtLeast(0)).coerceAtMost(total)
         val bb = ByteBuffer.wrap(le).order(ByteOrder.LITTLE_ENDIAN)
         for (i in from until to) arr.put(f32Hex(bb.getFloat(i * 4)))

@@ -108,14 +108,14 @@ object M0SwatchMatcher {
         val topWhiteIndices = cells.indices.sortedByDescending { whiteScores[it] }
             .take(whiteCount)
         // Plain RGB values are averaged and then turned into Lab.
-        val labSum = topWhiteIndices.fold(Triple(0.0, 0.0, 0.0)) { sum, index ->
+        val rgbSum = topWhiteIndices.fold(Triple(0.0, 0.0, 0.0)) { sum, index ->
             val body = cells[index].body
             Triple(sum.first + body.r, sum.second + body.g, sum.third + body.b)
         }
         val whiteLab = Rgb(
-            labSum.first / topWhiteIndices.size,
-            labSum.second / topWhiteIndices.size,
-            labSum.third / topWhiteIndices.size,
+            rgbSum.first / topWhiteIndices.size,
+            rgbSum.second / topWhiteIndices.size,
+            rgbSum.third / topWhiteIndices.size,
         ).lab()
         val cellLab = cells.map { it.body.lab() }
         // Index of the blank (white) label in the palette.
@@ -164,8 +164,8 @@ object M0SwatchMatcher {
         // ink coverage, optionally confirmed through cellRead.
         for (labelIndex in 0 until classCount) {
             val quota = keyQuotas[labelIndex] ?: continue
-            val ordinary = paletteLabs[labelIndex].distance(whiteLab)
-            if (ordinary >= 14.0) continue
+            val whiteDistance = paletteLabs[labelIndex].distance(whiteLab)
+            if (whiteDistance >= 14.0) continue
             val candidates = assign.indices.filter {
                 assign[it] == labelIndex || assign[it] == classCount
             }
@@ -174,7 +174,7 @@ object M0SwatchMatcher {
             for (index in candidates) assign[index] = classCount
             // Colors between 5 and 14 from white are still separable by distance, so the nearest
             // cells up to the quota take the color.
-            if (ordinary >= 5.0) {
+            if (whiteDistance >= 5.0) {
                 candidates.sortedBy { cellLab[it].distance(paletteLabs[labelIndex]) }
                     .take(quota)
                     .forEach { assign[it] = labelIndex }
@@ -380,7 +380,7 @@ object M0SwatchMatcher {
         var brightestB = 255.0
         var brightest = -1.0
         var darkCount = 0
-        var inkCount = 0
+        var pixelCount = 0
 
         for (y in y0..y1) {
             // Pixels are 4 bytes, row-major; the alpha byte is ignored.
@@ -404,7 +404,7 @@ object M0SwatchMatcher {
                 }
                 // Ink is the share of pixels whose brightest channel is under 170.
                 if (maximum < 170.0) darkCount += 1
-                inkCount += 1
+                pixelCount += 1
                 offset += 4
             }
         }
@@ -459,7 +459,7 @@ object M0SwatchMatcher {
             bodyB = if (majorityDark) darkB else lightB
         }
 
-        return Cell(Rgb(bodyR, bodyG, bodyB), darkCount.toDouble() / (inkCount.toDouble()))
+        return Cell(Rgb(bodyR, bodyG, bodyB), darkCount.toDouble() / (pixelCount.toDouble()))
     }
 
     private data class Cell(

@@ -53,7 +53,7 @@ object NativeGridResponse {
         val legend = out.getJSONObject("legend")
         // The read fails if more than 2% of cells are unread, or if the unread list is shorter
         // than unreadN.
-        val unread = result.unreadN > result.grid.size * 0.02 || result.unreadN > result.unread.size
+        val readFailed = result.unreadN > result.grid.size * 0.02 || result.unreadN > result.unread.size
         val unverified = out.optJSONArray("legendUnverified").strings().toMutableSet()
         val qtyOcr = out.optJSONArray("legendQtyOcr").strings()
         for (key in unverified) {
@@ -170,7 +170,7 @@ object NativeGridResponse {
             .put("legendUnverified", JSONArray(unverified.toList()))
             .put("conservation", conservation).put("readMs", result.readMs)
             .put("lowConfidence", out.optBoolean("lowConfidence") || result.unreadN > 0 || !consistent)
-        if (unread) out.put("ok", false).put("readFailed", true)
+        if (readFailed) out.put("ok", false).put("readFailed", true)
             .put("reason", "unread_limit").put("unreadRatio", result.unreadN / result.grid.size.toDouble())
         return out
     }
