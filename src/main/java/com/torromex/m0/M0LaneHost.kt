@@ -102,7 +102,7 @@ object M0LaneHost {
 
         // ---- 承载页（隐藏 WebView，首次使用时建立）----
 
-        @Suppress("SetJavaScriptEnabled")
+        @Suppress("SetJavaScriptEnabled", "DEPRECATION")
         private fun ensureHost(): WebView {
             host?.let { return it }
             val wv = WebView(activity)
@@ -114,8 +114,8 @@ object M0LaneHost {
                 allowContentAccess = true
                 // File URLs may read other files, but universal access stays off, so the page
                 // cannot reach non-file origins.
-                @Suppress("DEPRECATION") allowFileAccessFromFileURLs = true
-                @Suppress("DEPRECATION") allowUniversalAccessFromFileURLs = false
+                allowFileAccessFromFileURLs = true
+                allowUniversalAccessFromFileURLs = false
                 builtInZoomControls = false
             }
             // Remote debugging of WebView contents is turned on only in a debuggable build.

@@ -603,7 +603,7 @@ object M0RecRun {
                 .put("note", "getByteBuffer 是堆拷贝：峰值须按 native + Java 堆两份计（见 M0RecRun 头注）"))
     }
 
-    // -------------------- 门 2-i：解 8 锚样本的全 logit --------------------
+    // -------------------- 解 8 锚样本的全 logit --------------------
 
     /**
      * 对 `rec-logits-sample8.bin`（8 锚样本，每样本 [40,18710] f32，按 sample8 顺序）
