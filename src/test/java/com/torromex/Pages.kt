@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import java.io.File
+import java.security.MessageDigest
 import android.webkit.WebView
 import org.json.JSONArray
 import org.json.JSONObject
@@ -60,6 +61,11 @@ object Pages {
 
     /** The object literal handed to a resolver script `window.__x(id, {...})`. */
     fun resolved(js: String): JSONObject = JSONObject(js.substring(js.indexOf(',') + 1, js.lastIndexOf(')')))
+
+    fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
+
+    /** The hex `alg` digest (SHA-256, MD5) of `b`, to check the digests the jobs report. */
+    fun digest(alg: String, b: ByteArray) = hex(MessageDigest.getInstance(alg).digest(b))
 
     /** Writes a white image with what `draw` paints, as PNG (or JPEG), and returns its file:// uri. */
     fun image(file: File, w: Int, h: Int, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG, draw: (Canvas) -> Unit = {}): String {

@@ -3,7 +3,6 @@ package com.torromex
 import android.os.Looper
 import com.torromex.stubs.GatewayStub
 import java.io.File
-import java.security.MessageDigest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +35,7 @@ class RecognizeBridgeCloudTest {
         val r = call { bridge.uploadAndRecognize(uri, it) }
         assertTrue(r.toString(), r.getBoolean("ok"))
         val bytes = image.readBytes()
-        val fp = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        val fp = Pages.digest("SHA-256", bytes)
         assertEquals(listOf(bytes.size, bytes.size), listOf(r.getInt("bytes"), r.getInt("localBytes")))
         assertEquals(fp, r.getString("sha256"))
         assertEquals(fp.take(12), r.getString("localFp"))

@@ -7,7 +7,6 @@ import com.torromex.Pages
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.security.MessageDigest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,8 +26,6 @@ class M0BridgeJobsTest {
 
     private fun task(json: String): JSONObject = Pages.call(web) { bridge.runTask(json, it) }
     private fun reason(json: String) = task(json).getString("reason")
-    private fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
-    private fun digest(alg: String, b: ByteArray) = hex(MessageDigest.getInstance(alg).digest(b))
     private fun le(n: Int) = ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN)
 
     @Test
@@ -44,7 +41,7 @@ class M0BridgeJobsTest {
         val models = r.getJSONObject("assets").getJSONArray("laneModels")
         val det = (0 until models.length()).map { models.getJSONObject(it) }.first { it.optString("name") == "ppocrv6_det_infer.onnx" }
         val bytes = app.assets.open("lane/models/ppocrv6_det_infer.onnx").readBytes()
-        assertEquals(listOf(bytes.size.toLong(), digest("MD5", bytes)), listOf(det.getLong("bytes"), det.getString("md5")))
+        assertEquals(listOf(bytes.size.toLong(), Pages.digest("MD5", bytes)), listOf(det.getLong("bytes"), det.getString("md5")))
         val totals = models.getJSONObject(models.length() - 1)
         assertEquals(10, totals.getInt("_count"))
         assertTrue(totals.getLong("_total") > bytes.size)
@@ -168,7 +165,7 @@ class M0BridgeJobsTest {
         assertEquals("bad_b64", write(1, byteArrayOf(), false, "A").getString("reason"))
         write(0, byteArrayOf(1, 2), false)
         val last = write(1, byteArrayOf(3, 4, 5), true)
-        assertEquals(listOf(5L, digest("SHA-256", byteArrayOf(1, 2, 3, 4, 5))), listOf(last.getLong("bytes"), last.getString("sha256")))
+        assertEquals(listOf(5L, Pages.digest("SHA-256", byteArrayOf(1, 2, 3, 4, 5))), listOf(last.getLong("bytes"), last.getString("sha256")))
         assertEquals("path_denied", JSONObject(bridge.shimWriteChunk("../x.f32", 0, "", true)).getString("reason"))
 
         val window = JSONObject(bridge.readFileB64("shim-in-x.f32", 1, 3))
@@ -180,7 +177,7 @@ class M0BridgeJobsTest {
         assertEquals("not_found", JSONObject(bridge.readFileB64("shim-out-none.f32", 0, 1)).getString("reason"))
 
         val back = Pages.call(web) { bridge.readFileBack(File(dir, "shim-in-x.f32").path, it) }
-        assertEquals(digest("SHA-256", byteArrayOf(1, 2, 3, 4, 5)).take(12), back.getString("sha256Prefix12"))
+        assertEquals(Pages.digest("SHA-256", byteArrayOf(1, 2, 3, 4, 5)).take(12), back.getString("sha256Prefix12"))
         File(app.cacheDir, "outside.bin").writeBytes(byteArrayOf(1))
         assertEquals("path_denied", Pages.call(web) { bridge.readFileBack(File(dir, "../outside.bin").path, it) }.getString("reason"))
         assertTrue(JSONObject(bridge.shimDeleteFile("shim-in-x.f32")).getBoolean("deleted"))
@@ -192,7 +189,7 @@ class M0BridgeJobsTest {
         assertEquals(3, JSONObject(bridge.ingestChunk("r1", 0, "abc", false)).getInt("totalChars"))
         val last = JSONObject(bridge.ingestChunk("r1", 1, "读", true))
         assertEquals(listOf(2, 4, 6), listOf(last.getInt("chunks"), last.getInt("totalChars"), last.getInt("totalBytes")))
-        assertEquals(digest("MD5", "abc读".toByteArray()), last.getString("md5"))
+        assertEquals(Pages.digest("MD5", "abc读".toByteArray()), last.getString("md5"))
         assertFalse(JSONObject(bridge.ingestChunk("r1", 0, "x", false)).has("md5"))
 
         val report = Pages.call(web) { bridge.saveReport("""{"a":1}""", it) }

@@ -2,7 +2,6 @@ package com.torromex.m0
 
 import com.torromex.Pages
 import java.io.File
-import java.security.MessageDigest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +30,7 @@ class M0BridgeTasksTest {
             assertEquals(size, listOf(r.getInt("w"), r.getInt("h"), r.getInt("sourceWidth"), r.getInt("sourceHeight")))
             val bytes = File(r.getString("path")).readBytes()
             assertEquals(size[0] * size[1] * 4, bytes.size)
-            val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+            val sha = Pages.digest("SHA-256", bytes)
             assertEquals(sha.take(12), r.getString("sha256Prefix12"))
         }
         File(app.cacheDir, "junk.png").writeText("not an image")

@@ -55,7 +55,7 @@ class M0DetRunTest {
         for ((i, r) in regions.withIndex()) {
             val md = MessageDigest.getInstance("SHA-256")
             M0Det.preData(rgba, w, 4, r, net(r), M0Rec.heapLe(net(r).w * 4)) { b, n -> md.update(b.array(), 0, n) }
-            val hex = md.digest().joinToString("") { "%02x".format(it) }
+            val hex = Pages.hex(md.digest())
             assertEquals("${r.name} ${r.x0} ${r.y0} ${r.x1} ${r.y1} ${r.T} ${net(r).h} ${net(r).w} $hex", lines[i])
         }
         assertEquals("position_mismatch", task("""{"kind":"detTensor","startIdx":1,"maxRegions":1}""").getString("reason"))

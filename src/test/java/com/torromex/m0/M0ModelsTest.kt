@@ -5,7 +5,6 @@ import android.graphics.Paint
 import android.util.Base64
 import com.torromex.Pages
 import java.io.File
-import java.security.MessageDigest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +24,6 @@ class M0ModelsTest {
 
     private fun task(json: String): JSONObject = Pages.call(web) { bridge.runTask(json, it) }
 
-    private fun sha(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 
     private fun zerosB64(floats: Int) = Base64.encodeToString(ByteArray(floats * 4), Base64.NO_WRAP)
 
@@ -81,7 +79,7 @@ class M0ModelsTest {
             val run = task("""{"kind":"ortRun","handle":"$handle","runTwice":true,"head":4,"feeds":[$feed]}""")
             assertTrue(run.toString(), run.getBoolean("ok"))
             val out = run.getJSONArray("outputs").getJSONObject(0)
-            assertEquals(sha(ByteArray(229 * 4)), out.getString("sha256"))
+            assertEquals(Pages.digest("SHA-256", ByteArray(229 * 4)), out.getString("sha256"))
             assertEquals("[\"00000000\",\"00000000\",\"00000000\",\"00000000\"]", out.getJSONArray("head").toString())
             assertEquals(4, out.getJSONArray("tail").length())
             assertTrue(run.getBoolean("runTwiceSameSha"))

@@ -126,7 +126,7 @@ class OnDeviceFlowTest {
         assertEquals(listOf(25, 5, 0), listOf(r.getInt("filled"), r.getInt("blankN"), r.getInt("unreadN")))
         assertTrue(r.getJSONObject("conservation").getBoolean("consistent"))
         val bytes = File(app.cacheDir, "beads.png").readBytes()
-        assertEquals(java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }.take(12),
+        assertEquals(Pages.digest("SHA-256", bytes).take(12),
             r.getString("localFp"))
     }
 
