@@ -120,6 +120,22 @@ object M0OrtShim {
         }
     }
 
+    /** Adds one run to the model's stats and logs [line] of the new totals, all under the stats lock. */
+    private fun addStat(
+        model: String, decodeMs: Double, runMs: Double, encodeMs: Double, totalMs: Double,
+        inBytes: Long, outBytes: Long, line: (Stat) -> String,
+    ) = synchronized(stats) {
+        val st = stats.getOrPut(model) { Stat() }
+        st.runs++
+        st.decodeMs += decodeMs
+        st.runMs += runMs
+        st.encodeMs += encodeMs
+        st.totalMs += totalMs
+        st.inBytes += inBytes
+        st.outBytes += outBytes
+        Log.e(TAG, line(st))
+    }
+
     /** 清统计。 **/
     fun resetStats() {
         synchronized(stats) { stats.clear() }
@@ -190,19 +206,10 @@ object M0OrtShim {
                 Triple(ms1, (System.nanoTime() - tC) / 1.0e6, res)
             }
             val totalMs = ms(tA)
-            synchronized(stats) {
-                val st = stats.getOrPut(model) { Stat() }
-                st.runs++
-                st.decodeMs += decodeMs
-                st.runMs += runMs
-                st.encodeMs += encodeMs
-                st.totalMs += totalMs
-                st.inBytes += raw.size.toLong()
-                Log.e(
-                    TAG, "[SHIMSTAT] $model ep=$ep t=$threads #${st.runs} run=${r1(runMs)}ms " +
-                        "dec=${r1(decodeMs)}ms enc=${r1(encodeMs)}ms in=${raw.size}B out=0B ctcOnly=true | " +
-                        "Σrun=${r1(st.runMs)}ms Σtotal=${r1(st.totalMs)}ms",
-                )
+            addStat(model, decodeMs, runMs, encodeMs, totalMs, raw.size.toLong(), 0L) { st ->
+                "[SHIMSTAT] $model ep=$ep t=$threads #${st.runs} run=${r1(runMs)}ms " +
+                    "dec=${r1(decodeMs)}ms enc=${r1(encodeMs)}ms in=${raw.size}B out=0B ctcOnly=true | " +
+                    "Σrun=${r1(st.runMs)}ms Σtotal=${r1(st.totalMs)}ms"
             }
             JSONObject().apply {
                 put("ok", true)
@@ -505,23 +512,13 @@ object M0OrtShim {
             val totalMs = ms(tA)
             // Statistics are recorded only for runs that succeed; failures return early or go to
             // the catch block and are never counted.
-            synchronized(stats) {
-                val st = stats.getOrPut(model) { Stat() }
-                st.runs++
-                st.decodeMs += decodeMs
-                st.runMs += runMs
-                st.encodeMs += encodeMs
-                st.totalMs += totalMs
-                st.inBytes += totalInBytes
-                st.outBytes += outBytes
-                val dg = if (ctcOnly) false else digest
-                val ctcTag = if (ctcOnly) " n=$ctcN ctcOnly=true" else ""
-                Log.e(
-                    TAG, "[SHIMSTAT] $model ep=$ep t=$threads #${st.runs} run=${r1(runMs)}ms " +
-                        "dec=${r1(decodeMs)}ms enc=${r1(encodeMs)}ms " +
-                        "in=${totalInBytes}B out=${outBytes}B digest=$dg$ctcTag | Σrun=${r1(st.runMs)}ms " +
-                        "Σtotal=${r1(st.totalMs)}ms",
-                )
+            val dg = if (ctcOnly) false else digest
+            val ctcTag = if (ctcOnly) " n=$ctcN ctcOnly=true" else ""
+            addStat(model, decodeMs, runMs, encodeMs, totalMs, totalInBytes, outBytes) { st ->
+                "[SHIMSTAT] $model ep=$ep t=$threads #${st.runs} run=${r1(runMs)}ms " +
+                    "dec=${r1(decodeMs)}ms enc=${r1(encodeMs)}ms " +
+                    "in=${totalInBytes}B out=${outBytes}B digest=$dg$ctcTag | Σrun=${r1(st.runMs)}ms " +
+                    "Σtotal=${r1(st.totalMs)}ms"
             }
 
 
